@@ -61,9 +61,9 @@ public class HomeActivity extends AppCompatActivity {
         // A language value of "0", or no stored value, picks the default strings. Any other value
         // picks the _esp variants. Every label and button on this screen follows the same rule.
         bypassText.setText(pref.getString("language", "0").equals("0") ? R.string.bypassText : R.string.bypassText_esp);
-        bypassText.setText(pref.getString("language", "0").equals("0") ? R.string.bypassText : R.string.bypassText_esp);
-        bypassText.setText(pref.getString("language","0").equals("0") ? R.string.bypassText : R.string.bypassText_esp);
-        bypassText.setText(pref.getString("language","0").equals("0") ? R.string.bypassText : R.string.bypassText_esp);
+        loginText.setText(pref.getString("language", "0").equals("0") ? R.string.loginText : R.string.loginText_esp);
+        bypassMessage.setText(pref.getString("language","0").equals("0") ? R.string.bypassMsg : R.string.bypassMsg_esp);
+        loginMessage.setText(pref.getString("language","0").equals("0") ? R.string.loginMsg : R.string.loginMsg_esp);
 
         Intent intent = getIntent();
         if (intent != null) {

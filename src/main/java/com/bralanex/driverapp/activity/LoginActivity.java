@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity {
         // back to the splash screen on a cleared task.
         boolean urlValid = Utils.isValidUrl(pref.getString("currentServer", ""), tzKeyUrl);
         if (urlValid) {
-            String loginUrl = "https://dispatch.example/gpstracking/dispatchApp/EnableLogin_app2.php";
+            String loginUrl = getString(R.string.loginUrl);
             Log.d("loginTask--", "loginUrl--" + loginUrl);
 
             ArrayList<Pair> params = new ArrayList<Pair>();
@@ -454,12 +454,6 @@ public class LoginActivity extends AppCompatActivity {
                                             editor.apply();
                                             MainActivity.isLogout = false;
                                             DriveManagerService.updateNotificationText(pref.getString("language", "0").equals("0") ? getString(R.string.str_select_vehicle) : getString(R.string.str_select_vehicle_esp), getApplicationContext());
-                                            // finishAffinity removes this screen from the back
-                                            // stack, so Back from MainActivity does not return to
-                                            // login.
-                                            finishAffinity();
-                                            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                            startActivity(intent);
                                         }
                                     }
                                 }

@@ -1819,7 +1819,7 @@ public class JobFragment extends Fragment implements Expandable_click {
                 // Send always closes the dialog; the value sent is the label text, not
                 // barcodeData.
                 scanImageDialog.dismiss();
-                if (!barcodeText.getText().toString().equals("No barcode detected")) {
+                if (!barcodeText.getText().toString().equals(getString((pref.getString("language", "0").equals("0")) ? R.string.no_barcode_detected : R.string.no_barcode_detected_esp))) {
                     sendBarcodeAPI(barcodeText.getText().toString());
                 } else {
                     Toast.makeText(context, pref.getString("language", "0").equals("0") ? R.string.no_barcode : R.string.no_barcode_esp, Toast.LENGTH_LONG).show();

@@ -309,6 +309,8 @@ public class TroubleshootFragment extends Fragment {
         TextView programStatusPropertyStatus = root.findViewById(R.id.programStatusPropertyStatus);
         programStatusHead = root.findViewById(R.id.programStatusHead);
         programStatusPropertyBypass = root.findViewById(R.id.programStatusPropertyBypass);
+        tvheadsupAlert = root.findViewById(R.id.tv_headsUpAlerts);
+        tvbypassAlert = root.findViewById(R.id.tv_bypassService);
         programStatusProperty.setText(pref.getString("language","0").equals("0")?R.string.property:R.string.property_esp);
         programStatusPropertyStatus.setText(pref.getString("language","0").equals("0")?R.string.status1:R.string.status1_esp);
 
@@ -1042,7 +1044,7 @@ public class TroubleshootFragment extends Fragment {
              encodedParams.append("=");
              encodedParams.append(URLEncoder.encode(Utils.getConfigData(context), "UTF-8"));
 
-             url = new URL("https://uploads.example/dump.php");
+             url = new URL(context.getString(R.string.dumpUrl));
              urlConnection = (HttpURLConnection) url.openConnection();
              // Connecting and reading each give up after 15 seconds. The resulting exception lands
              // in the catch below, which shows no alert.

@@ -107,8 +107,8 @@ public class Utils {
         return TextUtils.isEmpty(s);
     }
 
-    public static LinkedHashMap<String, String> getResponse(String result) {
-        LinkedHashMap<String, String> response = new LinkedHashMap<String, String>();
+    public static LinkedHashMap<String, Object> getResponse(String result) {
+        LinkedHashMap<String, Object> response = new LinkedHashMap<String, Object>();
         String[] data = result.split("###");
         for (String strData : data) {
             String[] dataValue = strData.split("::");
@@ -349,11 +349,12 @@ public class Utils {
                 String ss = pair.first + "::" + value + "###";
                 fullpath = fullpath.concat(ss);
             }
-            Log.d("ScreenshotUpload", "http://203.0.113.10/clienteldv1/saveUserScreenImage.php");
+            String screenshotUrl = App.getContext().getString(R.string.screenshotUrl);
+            Log.d("ScreenshotUpload", screenshotUrl);
             Log.d("ScreenshotUpload", "payload: " + fullpath);
             String request = CreatePostString.createPostString(reqParams);
             saveAccidentImage asyncTask = new saveAccidentImage();
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"http://203.0.113.10/clienteldv1/saveUserScreenImage.php", request, imagepath});
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{screenshotUrl, request, imagepath});
         }
 
         @Override

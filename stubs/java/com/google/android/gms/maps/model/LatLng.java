@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Google Maps for Android (com.google.android.gms.maps), which needs Google Play
+ * services on the device and draws the map itself, so it is not served here. Only the members
+ * MapFragment calls, plus getters to read back what the map was given.
+ * This one: a latitude/longitude pair in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * The latitude is clamped to -90..90 and the longitude wrapped into -180..180.
+ */
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (-180.0 <= longitude && longitude < 180.0) {
+            this.longitude = longitude;
+        } else {
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof LatLng)) {
+            return false;
+        }
+        LatLng other = (LatLng) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
