@@ -514,17 +514,17 @@ class DispatchApi {
         return success();
     }
 
-    /** change_password_url: the old password must match; the new one must differ from it. */
+    /** change_password_url: the new password must differ from the current one; the old must match it. */
     Reply changePassword(Request req) {
         UserRecord user = authorised(req);
         if (user == null)
             return Reply.text("Password update failed: invalid authcode");
         String oldPassword = req.get("oldpassword");
         String newPassword = req.get("newpassword");
+        if (newPassword.equals(user.password))
+            return Reply.text("New password can't be same as old");
         if (!user.password.equals(oldPassword))
             return Reply.text("Password update failed: old password is incorrect");
-        if (newPassword.equals(oldPassword))
-            return Reply.text("New password can't be same as old");
         if (newPassword.trim().isEmpty())
             return Reply.text("Password update failed: new password is empty");
         user.password = newPassword;

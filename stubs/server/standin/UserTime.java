@@ -8,9 +8,10 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Dates in the user's time zone. The app sends the zone as an hour offset from UTC: "-5", "0",
- * "7", or "5.3" where ".3" means half an hour (5:30). ".30" and ".45" are read as minutes too, and
- * ".5" and ".75" as parts of an hour. Anything unreadable counts as UTC.
+ * Dates in the user's time zone. The app sends the zone as hours behind UTC, the sign opposite
+ * to its GMT label (MainActivity's timezone list): "7" is GMT-7, "0" is GMT, "-5.3" is GMT+5:30,
+ * where ".3" means half an hour. ".30" and ".45" are read as minutes too, and ".5" and ".75" as
+ * parts of an hour. Anything unreadable counts as UTC.
  */
 final class UserTime {
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -26,9 +27,9 @@ final class UserTime {
         if (tz.isEmpty())
             return ZoneOffset.UTC;
         try {
-            int sign = 1;
+            int sign = -1;
             if (tz.startsWith("-")) {
-                sign = -1;
+                sign = 1;
                 tz = tz.substring(1);
             } else if (tz.startsWith("+")) {
                 tz = tz.substring(1);

@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import standin.StandInServer;
@@ -133,6 +134,14 @@ public abstract class AppTestBase {
         typeAndLogin(login, user, password);
         Intent main = nextStartedActivity();
         return launch(MainActivity.class, main);
+    }
+
+    /** Changes one of the server's data files; the server reads its files again on a restart. */
+    protected void rewriteData(String file, UnaryOperator<String> change) throws IOException {
+        server.stop();
+        Files.write(data.resolve(file), change.apply(readData(file)).getBytes("UTF-8"));
+        server = new StandInServer(data);
+        server.start(80);
     }
 
     protected String readData(String file) throws IOException {

@@ -470,8 +470,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // menu needs at least four items or getItem throws.
         for(int value=0;value<bottomNavigationView.getMaxItemCount()-1;value++) {
             Log.d("getHomeFragment","--"+selectedView);
-            bottomNavigationView.getMenu().getItem(value).setChecked(false);
             bottomNavigationView.getMenu().getItem(value).setCheckable(false);
+            bottomNavigationView.getMenu().getItem(value).setChecked(false);
         }
 
 

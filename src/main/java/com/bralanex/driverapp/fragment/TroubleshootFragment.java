@@ -761,8 +761,8 @@ public class TroubleshootFragment extends Fragment {
     }
 
     /**
-     * On the IllegalArgumentException action the status turns red, the alert text is stored and
-     * the services are stopped. Any exception is only logged.
+     * On the IllegalArgumentException action the status shows the alert text in red and the
+     * services are stopped. Any exception is only logged.
      */
     private class IllegalExceptionBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -776,8 +776,8 @@ public class TroubleshootFragment extends Fragment {
                 if (pridatraStatus != null && intent.getAction() != null && intent.getAction().equals("com.bralanex.pridatra.IllegalArgumentException")) {
                     try {
                         tv_pridatraColor = "red";
-                        setPridatraStatus();
                        tv_pridatraText = pref.getString("language","0").equals("0")?getString(R.string.pridatra_alert):getString(R.string.pridatra_alert_esp);
+                        setPridatraStatus();
                        Context context1 = getContext();
                        PridatraServiceHelper.stopPridatraServices(context1);
                     }catch (Exception e){
