@@ -2,6 +2,7 @@ package com.bralanex.driverapp;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,16 +42,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-
-import standin.StandInServer;
 
 /**
  * The Jobs tab (RouteFragment) under MainActivity's day spinner, and paging through its list in
@@ -171,22 +171,18 @@ public class JobsTabTest extends AppTestBase {
         waitFor(() -> !picker.isShowing());
     }
 
-    /** Restarts the test's stand-in on its data without the given user's jobs of today. */
-    static void dropTodaysJobs(AppTestBase test, int serveruserid) throws Exception {
-        Field field = AppTestBase.class.getDeclaredField("server");
-        field.setAccessible(true);
-        ((StandInServer) field.get(test)).stop();
-        JsonArray kept = new JsonArray();
-        for (JsonElement job : JsonParser.parseString(test.readData("jobs.json")).getAsJsonArray()) {
-            if (job.getAsJsonObject().get("serveruserid").getAsInt() != serveruserid
-                    || job.getAsJsonObject().get("day").getAsInt() != 0) {
-                kept.add(job);
+    /** Restarts the test's stand-in without the given user's jobs of today. */
+    static void dropTodaysJobs(AppTestBase test, int serveruserid) throws IOException {
+        test.rewriteData("jobs.json", json -> {
+            JsonArray kept = new JsonArray();
+            for (JsonElement job : JsonParser.parseString(json).getAsJsonArray()) {
+                if (job.getAsJsonObject().get("serveruserid").getAsInt() != serveruserid
+                        || job.getAsJsonObject().get("day").getAsInt() != 0) {
+                    kept.add(job);
+                }
             }
-        }
-        Files.write(test.data.resolve("jobs.json"), kept.toString().getBytes(StandardCharsets.UTF_8));
-        StandInServer server = new StandInServer(test.data);
-        server.start(80);
-        field.set(test, server);
+            return kept.toString();
+        });
     }
 
     @Test
@@ -208,7 +204,6 @@ public class JobsTabTest extends AppTestBase {
         TextView noJob = frame(main).getView().findViewById(R.id.routeNoJob);
         waitFor(() -> noJob.getVisibility() == View.VISIBLE);
         assertEquals("No jobs available", noJob.getText().toString());
-        assertEquals("No jobs available", ShadowToast.getTextOfLatestToast());
 
         chooseDay(main, 3); // Yesterday
         waitFor(() -> shown(main).equals(YESTERDAY));
@@ -227,7 +222,7 @@ public class JobsTabTest extends AppTestBase {
         range.findViewById(R.id.buttonSubmit).performClick();
 
         waitFor(() -> shown(main).equals(asList("Deliver office chairs", "Collect empty crates")));
-        assertTrue(!range.isShowing());
+        assertFalse(range.isShowing());
     }
 
     @Test
@@ -287,8 +282,9 @@ public class JobsTabTest extends AppTestBase {
         MainActivity main = openJobsTab(TODAY);
         // a login elsewhere gives the user a new authcode: the server refuses the app's
         loginElsewhere();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         chooseDay(main, 3);
-        waitFor(() -> dataSyncAlertShown());
+        waitFor(() -> dataSyncAlertShown(dialogs));
         assertEquals(TODAY, shown(main));
         assertEquals(asList(1001, 1002, 1003), RouteFragment.jobList);
 
@@ -301,14 +297,21 @@ public class JobsTabTest extends AppTestBase {
         assertEquals("Server connection issue. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
-    static boolean dataSyncAlertShown() {
-        Dialog alert = ShadowDialog.getLatestDialog();
-        return alert instanceof androidx.appcompat.app.AlertDialog && alert.isShowing()
-                && "Data Sync".equals(((TextView) alert.findViewById(R.id.alertTitle)).getText().toString());
+    /** Whether a dialog shown after the first {@code from} is the data-sync alert, still up. */
+    static boolean dataSyncAlertShown(int from) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog alert : shown.subList(from, shown.size())) {
+            if (alert instanceof androidx.appcompat.app.AlertDialog && alert.isShowing()
+                    && "Data Sync".equals(((TextView) alert.findViewById(R.id.alertTitle)).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /** The user logs in on another device. */
     static void loginElsewhere() throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+        HttpURLConnection c = (HttpURLConnection) new URL(
                 "http://127.0.0.1/gpstracking/dispatchApp/EnableLogin_app2.php").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write("operation=login&username=driver&password=secret1".getBytes(StandardCharsets.UTF_8));

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import java.util.List;
  * The route tab (MapFragment) drawing today's jobs through the Google Maps stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteMapTest extends AppTestBase {
     static final LatLng A = new LatLng(30.2686, -97.7428);
     static final LatLng B = new LatLng(30.2447, -97.7806);
@@ -54,8 +56,16 @@ public class RouteMapTest extends AppTestBase {
     /** The middle of the three jobs' bounds. */
     static final LatLng MIDDLE = new LatLng((30.2447 + 30.2686) / 2, (-97.7806 + -97.7247) / 2);
 
-    static MainActivity openRouteTab() {
-        MainActivity main = JobsTabTest.start();
+    /** How many dialogs and toasts had been shown when the route tab was tapped. */
+    private int dialogsBefore, toastsBefore;
+
+    MainActivity openRouteTab() {
+        return tapRoute(JobsTabTest.start());
+    }
+
+    MainActivity tapRoute(MainActivity main) {
+        dialogsBefore = ShadowDialog.getShownDialogs().size();
+        toastsBefore = ShadowToast.shownToastCount();
         ((BottomNavigationView) main.findViewById(R.id.nav_view1)).setSelectedItemId(R.id.navigation_route);
         waitFor(() -> frame(main) instanceof MapFragment && frame(main).getView() != null);
         return main;
@@ -73,16 +83,16 @@ public class RouteMapTest extends AppTestBase {
         return map[0];
     }
 
-    /** The last "fetching" dialog shown: the route tab's. */
-    static ProgressDialog fetching() {
-        ProgressDialog fetching = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+    /** The "fetching" dialog the route tab showed. */
+    ProgressDialog fetching() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(dialogsBefore, shown.size())) {
             if (dialog instanceof ProgressDialog
                     && "Fetching data…".equals(String.valueOf(shadowOf((ProgressDialog) dialog).getMessage()))) {
-                fetching = (ProgressDialog) dialog;
+                return (ProgressDialog) dialog;
             }
         }
-        return fetching;
+        return null;
     }
 
     static void assertNear(LatLng expected, LatLng actual) {
@@ -110,12 +120,16 @@ public class RouteMapTest extends AppTestBase {
         assertEquals(asList(1001, 1002, 1003), jobIds(map));
         LatLng[] points = {A, B, C};
         float density = main.getResources().getDisplayMetrics().density;
+        Bitmap[] icons = new Bitmap[3];
         for (int i = 0; i < 3; i++) {
             assertNear(points[i], map.getMarkers().get(i).getPosition());
             // the icon is drawn from custom_marker_layout (its marker is at least 32dp wide)
-            Bitmap icon = map.getMarkers().get(i).getIcon().getBitmap();
-            assertTrue(icon.getWidth() >= 32 * density);
+            icons[i] = map.getMarkers().get(i).getIcon().getBitmap();
+            assertTrue(icons[i].getWidth() >= 32 * density);
         }
+        // each carries its own letter
+        assertFalse(icons[0].sameAs(icons[1]));
+        assertFalse(icons[1].sameAs(icons[2]));
         assertEquals(2, map.getPolylines().size());
         assertEquals(asList(A, B), map.getPolylines().get(0).getPoints());
         assertEquals(asList(B, C), map.getPolylines().get(1).getPoints());
@@ -156,9 +170,10 @@ public class RouteMapTest extends AppTestBase {
     public void noJobsShowsTheNoJobToast() throws Exception {
         JobsTabTest.dropTodaysJobs(this, 101);
         MainActivity main = openRouteTab();
-        waitFor(() -> "No jobs available".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !fetching().isShowing());
+        assertEquals(toastsBefore + 1, ShadowToast.shownToastCount());
+        assertEquals("No jobs available", ShadowToast.getTextOfLatestToast());
         assertTrue(map(main).getMarkers().isEmpty());
-        assertFalse(fetching().isShowing());
     }
 
     @Test
@@ -166,8 +181,8 @@ public class RouteMapTest extends AppTestBase {
         MainActivity main = JobsTabTest.start();
         // a login elsewhere gives the user a new authcode: the server refuses the app's
         JobsTabTest.loginElsewhere();
-        ((BottomNavigationView) main.findViewById(R.id.nav_view1)).setSelectedItemId(R.id.navigation_route);
-        waitFor(JobsTabTest::dataSyncAlertShown);
+        tapRoute(main);
+        waitFor(() -> JobsTabTest.dataSyncAlertShown(dialogsBefore));
         assertTrue(map(main).getMarkers().isEmpty());
         assertFalse(fetching().isShowing());
     }
@@ -178,7 +193,7 @@ public class RouteMapTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        ((BottomNavigationView) main.findViewById(R.id.nav_view1)).setSelectedItemId(R.id.navigation_route);
+        tapRoute(main);
         Intent login = nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
