@@ -1,5 +1,6 @@
 package com.bralanex.driverapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -134,6 +138,18 @@ public abstract class AppTestBase {
         typeAndLogin(login, user, password);
         Intent main = nextStartedActivity();
         return launch(MainActivity.class, main);
+    }
+
+    /** The user logs in on another device: the server hands out a new authcode, the app's is stale. */
+    protected static void loginElsewhere(String user, String password) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.loginUrl)).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("operation=login&username=" + user + "&password=" + password).getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
     }
 
     /** Changes one of the server's data files; the server reads its files again on a restart. */

@@ -31,10 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** The Carrier and Driver screens of the drawer (second server). */
@@ -83,18 +79,6 @@ public class CarrierDriverTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
-    /** Logs the user in elsewhere: the server hands out a new authcode, the app's is stale. */
-    private static void loginElsewhere() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://127.0.0.1/gpstracking/dispatchApp/EnableLogin_app2.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + PDRIVER + "&password=" + PDRIVER_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 
     private void assertLoggedOut() {
@@ -148,7 +132,7 @@ public class CarrierDriverTest extends AppTestBase {
     @Test
     public void staleAuthcodeOnCarrierLogsOut() throws Exception {
         main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
-        loginElsewhere();
+        loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
         fromDrawer(R.id.nav_carrier, Carrier.class);
         assertLoggedOut();
     }
@@ -156,7 +140,7 @@ public class CarrierDriverTest extends AppTestBase {
     @Test
     public void staleAuthcodeOnDriverLogsOut() throws Exception {
         main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
-        loginElsewhere();
+        loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
         fromDrawer(R.id.nav_driver, Driver.class);
         assertLoggedOut();
     }

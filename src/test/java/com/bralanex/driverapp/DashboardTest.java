@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import at.grabner.circleprogress.CircleProgressView;
 
@@ -167,13 +164,7 @@ public class DashboardTest extends AppTestBase {
     public void refusedStatusChangeShowsToast() throws Exception {
         openDashboard();
         // A login on another device hands out a new authcode: the server refuses the old one
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/gpstracking/dispatchApp/EnableLogin_app2.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("operation=login&username=driver&password=secret1".getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        loginElsewhere(DRIVER, DRIVER_PASSWORD);
 
         assertEquals("Unable to update the job status. Please try again.", tapForToast(R.id.complete));
         assertEquals("assigned", statusOnServer(1001));

@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -281,7 +278,7 @@ public class JobsTabTest extends AppTestBase {
     public void unreadableReplyKeepsTheListAndOfflineGoesToLogin() throws Exception {
         MainActivity main = openJobsTab(TODAY);
         // a login elsewhere gives the user a new authcode: the server refuses the app's
-        loginElsewhere();
+        loginElsewhere(DRIVER, DRIVER_PASSWORD);
         int dialogs = ShadowDialog.getShownDialogs().size();
         chooseDay(main, 3);
         waitFor(() -> dataSyncAlertShown(dialogs));
@@ -307,15 +304,5 @@ public class JobsTabTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    /** The user logs in on another device. */
-    static void loginElsewhere() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://127.0.0.1/gpstracking/dispatchApp/EnableLogin_app2.php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("operation=login&username=driver&password=secret1".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 }

@@ -180,7 +180,7 @@ public class RouteMapTest extends AppTestBase {
     public void unreadableReplyShowsTheDataSyncAlert() throws Exception {
         MainActivity main = JobsTabTest.start();
         // a login elsewhere gives the user a new authcode: the server refuses the app's
-        JobsTabTest.loginElsewhere();
+        loginElsewhere(DRIVER, DRIVER_PASSWORD);
         tapRoute(main);
         waitFor(() -> JobsTabTest.dataSyncAlertShown(dialogsBefore));
         assertTrue(map(main).getMarkers().isEmpty());

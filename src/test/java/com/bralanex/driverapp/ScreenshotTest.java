@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -153,12 +150,7 @@ public class ScreenshotTest extends AppTestBase {
     public void staleAuthcodeLogsOut() throws Exception {
         MainActivity main = mainWithScreenshots(DRIVER, DRIVER_PASSWORD);
         // the same user logs in on another device: the app's authcode is no longer valid
-        HttpURLConnection other = (HttpURLConnection) new URL(string(R.string.loginUrl)).openConnection();
-        other.setDoOutput(true);
-        try (OutputStream out = other.getOutputStream()) {
-            out.write(("operation=login&username=" + DRIVER + "&password=" + DRIVER_PASSWORD).getBytes("UTF-8"));
-        }
-        assertEquals(200, other.getResponseCode());
+        loginElsewhere(DRIVER, DRIVER_PASSWORD);
         main.findViewById(R.id.screencapture).performClick();
         confirm();
         waitFor(main::isFinishing);

@@ -25,10 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,18 +94,6 @@ public class VehicleTest extends AppTestBase {
     private void selectAndWaitFor(String name, String message) {
         select(name);
         waitFor(() -> message.equals(dialogMessage()));
-    }
-
-    /** Logs the user in elsewhere: the server hands out a new authcode, the app's is stale. */
-    private static void loginElsewhere() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://127.0.0.1/gpstracking/dispatchApp/EnableLogin_app2.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + PDRIVER + "&password=" + PDRIVER_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 
     private void assertLoggedOut() {
@@ -191,7 +175,7 @@ public class VehicleTest extends AppTestBase {
     @Test
     public void staleAuthcodeLogsOutOnVehicleList() throws Exception {
         main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
-        loginElsewhere();
+        loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
         dashboard().findViewById(R.id.actv_vehicle).performClick();
         assertLoggedOut();
     }
@@ -200,7 +184,7 @@ public class VehicleTest extends AppTestBase {
     public void staleAuthcodeLogsOutOnSelection() throws Exception {
         main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
         AlertDialog list = openVehicleList();
-        loginElsewhere();
+        loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
         for (TextView row : rows(list)) {
             if (row.getText().toString().equals("Truck 1"))
                 row.performClick();
