@@ -21,10 +21,9 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public class CameraSource {
     public static final String IMAGE_PROPERTY = "camera.standin.image";
@@ -86,7 +85,7 @@ public class CameraSource {
         if (!file.canRead()) {
             throw new IOException("Cannot read the camera image " + file);
         }
-        byte[] bytes = readBytes(file);
+        byte[] bytes = Files.readAllBytes(file.toPath());
         Bitmap bitmap = null;
         try {
             // From the bytes rather than the path: decodeFile goes through a FileDescriptor, which
@@ -117,21 +116,6 @@ public class CameraSource {
             return new Frame.Builder().setBitmap(bitmap).build();
         }
         throw new IOException("The camera image " + file + " is not an image that can be read");
-    }
-
-    private static byte[] readBytes(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 
     private static boolean isUniform(int[] pixels) {
