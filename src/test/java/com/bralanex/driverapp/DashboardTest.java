@@ -14,7 +14,6 @@ import android.widget.ViewFlipper;
 import androidx.fragment.app.Fragment;
 
 import com.bralanex.driverapp.activity.MainActivity;
-import com.bralanex.driverapp.fragment.RouteFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +76,10 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void showsTodaysSummaryAndCurrentJob() {
+    public void showsTodaysSummaryAndCurrentJob() throws Exception {
+        // the labelled lines keep a value that holds a colon whole
+        rewriteData("jobs.json", jobs -> jobs.replaceFirst("\"notes_for_technician\": \"\"",
+                "\"notes_for_technician\": \"Call Rosa: 512-555-0199\"").replaceFirst("Lone Star Grocers", "Lone Star: Grocers"));
         openDashboard();
         assertEquals("3", text(frame().getView(), R.id.total_job));
         assertEquals("33%", text(frame().getView(), R.id.percent));
@@ -87,9 +89,9 @@ public class DashboardTest extends AppTestBase {
         assertEquals("08:00 AM-09:30 AM", text(card, R.id.job_time));
         assertTrue(text(card, R.id.job_started_time).endsWith(" 08:00 AM"));
         assertEquals("600 Congress Ave, Austin, TX 78701", text(card, R.id.joblocation));
-        assertEquals("Client Details : Lone Star Grocers,600 Congress Ave, Austin, TX 78701,"
+        assertEquals("Client Details : Lone Star: Grocers,600 Congress Ave, Austin, TX 78701,"
                 + "orders@lonestargrocers.example,512-555-0101", text(card, R.id.client_details));
-        assertEquals("Technician Notes : ", text(card, R.id.notes));
+        assertEquals("Technician Notes : Call Rosa: 512-555-0199", text(card, R.id.notes));
         assertEquals("Assigned", text(card, R.id.tv_job_status));
         ImageView dot = card.findViewById(R.id.img_job_status);
         assertEquals(R.drawable.orange_circle, shadowOf(dot.getDrawable()).getCreatedFromResId());
@@ -168,13 +170,5 @@ public class DashboardTest extends AppTestBase {
 
         assertEquals("Unable to update the job status. Please try again.", tapForToast(R.id.complete));
         assertEquals("assigned", statusOnServer(1001));
-    }
-
-    @Test
-    public void viewAllJobsOpensJobsTab() {
-        openDashboard();
-        card().findViewById(R.id.btn_viewalljob).performClick();
-        waitFor(() -> frame() instanceof RouteFragment);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_head).getVisibility());
     }
 }

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -41,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -141,10 +147,52 @@ public class JobScreenTest extends AppTestBase {
 
     /** Taps Add image and answers the chooser with the file. */
     Runnable addImage(File f) {
+        return addImage(Uri.fromFile(f));
+    }
+
+    Runnable addImage(Uri picked) {
         return () -> {
             page().findViewById(R.id.addimage).performClick();
-            shadowOf(main).receiveResult(nextChooser(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+            shadowOf(main).receiveResult(nextChooser(), Activity.RESULT_OK, new Intent().setData(picked));
         };
+    }
+
+    /** A gallery app's provider: content://gallery/<path> serves the file at path. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     RecyclerView list(int id) {
@@ -259,6 +307,17 @@ public class JobScreenTest extends AppTestBase {
     }
 
     @Test
+    public void addImageUploadsPictureFromGallery() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        openJob();
+        File photo = image("shelf.png", "png", 0x30a050);
+        View page = pageAfter(addImage(Uri.parse("content://gallery" + photo.getAbsolutePath())));
+        assertEquals("Image uploaded successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals("shelf.png", text(list(R.id.imagelist).getChildAt(0), R.id.imageName));
+        assertTrue(jobOnServer(1001).contains("\"displayName\": \"shelf.png\""));
+    }
+
+    @Test
     public void addImageRefusesDuplicateBigFileAndFourthImage() throws Exception {
         openJob();
         pageAfter(addImage(image("a.png", "png", 0xff0000)));
@@ -290,7 +349,7 @@ public class JobScreenTest extends AppTestBase {
         View row = list(R.id.imagelist).getChildAt(0);
         row.findViewById(R.id.delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Are you sure you want to delete this image? a.png?", text(confirm.getWindow().getDecorView(), R.id.alertMessage));
+        assertEquals("Are you sure you want to delete the image a.png?", text(confirm.getWindow().getDecorView(), R.id.alertMessage));
         View page = pageAfter(() -> confirm.findViewById(R.id.buttonYes).performClick());
         assertEquals("Image deleted successfully", ShadowToast.getTextOfLatestToast());
         assertFalse(jobOnServer(1001).contains("a.png"));

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,8 @@ import java.util.TimeZone;
 
 /**
  * The Jobs tab (RouteFragment) under MainActivity's day spinner, and paging through its list in
- * JobFragment. The device runs in GMT-7, the zone a new user starts with (timezone "7").
+ * JobFragment. The device's own zone is on another day than GMT-7, the app's zone for a new user
+ * (timezone "7"), which the tab's days follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTabTest extends AppTestBase {
@@ -63,7 +65,7 @@ public class JobsTabTest extends AppTestBase {
     @Before
     public void deviceInUsersZone() {
         deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT-07:00"));
+        TimeZone.setDefault(zoneOnAnotherDay());
         RouteFragment.jobList.clear();
         RouteFragment.map.clear();
     }
@@ -71,6 +73,11 @@ public class JobsTabTest extends AppTestBase {
     @After
     public void restoreZone() {
         TimeZone.setDefault(deviceZone);
+    }
+
+    /** A zone whose date now differs from GMT-7's: 21 hours ahead of it, or 5 behind before 03:00. */
+    static TimeZone zoneOnAnotherDay() {
+        return TimeZone.getTimeZone(LocalTime.now(ZoneOffset.ofHours(-7)).getHour() >= 3 ? "GMT+14:00" : "GMT-12:00");
     }
 
     static Fragment frame(MainActivity main) {
@@ -192,6 +199,17 @@ public class JobsTabTest extends AppTestBase {
         chooseDay(main, 3); // Yesterday
         waitFor(() -> shown(main).equals(YESTERDAY));
         assertEquals(asList(1004), RouteFragment.jobList);
+    }
+
+    @Test
+    public void viewAllJobsOnTheDashboardListsItsDay() {
+        MainActivity main = start();
+        ViewFlipper card = frame(main).getView().findViewById(R.id.ViewFlipper);
+        waitFor(() -> card.getChildCount() > 0);
+        assertEquals("3", ((TextView) frame(main).getView().findViewById(R.id.total_job)).getText().toString());
+        card.getChildAt(0).findViewById(R.id.btn_viewalljob).performClick();
+        waitFor(() -> shown(main).equals(TODAY));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_head).getVisibility());
     }
 
     @Test

@@ -153,8 +153,15 @@ public class TroubleshootTest extends AppTestBase {
     }
 
     @Test
-    public void programStatusTableShowsValues() {
+    public void programStatusTableShowsValuesAfterServiceStatusPopup() {
         open();
+        services.deliver();
+        view(R.id.serviceStatus).performClick();
+        services.deliver();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("False", ((TextView) popup.findViewById(R.id.tv_headsUpAlerts)).getText().toString());
+        popup.findViewById(R.id.close).performClick();
+
         gpsFix(30.2672, -97.7431);
         services.deliver();
         view(R.id.programStatus).performClick();

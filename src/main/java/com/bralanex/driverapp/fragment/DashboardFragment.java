@@ -589,12 +589,12 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
 
             if (!job.getDispatch_client_name().equals("") && !job.getClient_email().equals("") && !job.getClient_mobile().equals("")) {
                 client_details.setText(pref.getString("language", "0").equals("0") ? getString(R.string.client_details, job.getDispatch_client_name() + "," + job.getJob_address() + "," + job.getClient_email() + "," + job.getClient_mobile()) : getString(R.string.client_details_esp, job.getDispatch_client_name() + "," + job.getJob_address() + "," + job.getClient_email() + "," + job.getClient_mobile()));
-                client_details.setText(Html.fromHtml("<b>"+client_details.getText().toString().split(":")[0] + "</b> : " + getColoredSpanned(client_details.getText().toString().split(":")[1], String.valueOf(getResources().getColor(R.color.grey)))));
+                client_details.setText(Html.fromHtml("<b>"+client_details.getText().toString().split(":")[0] + "</b> : " + getColoredSpanned(client_details.getText().toString().split(":", 2)[1], String.valueOf(getResources().getColor(R.color.grey)))));
             } else {
                 client_details.setText(getString(pref.getString("language", "0").equals("0") ? R.string.str_client_details: R.string.str_client_details_esp));
             }
             notes.setText(pref.getString("language", "0").equals("0") ? getString(R.string.str_techNotes, job.getNotes_for_technician()) : getString(R.string.str_techNotes_esp, job.getNotes_for_technician()));
-            notes.setText(Html.fromHtml("<b>"+notes.getText().toString().split(":")[0] + "</b> : " + getColoredSpanned(notes.getText().toString().split(":")[1], String.valueOf(getResources().getColor(R.color.grey)))));
+            notes.setText(Html.fromHtml("<b>"+notes.getText().toString().split(":")[0] + "</b> : " + getColoredSpanned(notes.getText().toString().split(":", 2)[1], String.valueOf(getResources().getColor(R.color.grey)))));
             if (job.getStatus().trim().equals("assigned") || job.getStatus().trim().equals("skipped") ||
                     job.getStatus().trim().equals("completed") || job.getStatus().trim().equals("other")) {
                  btn_skip.setEnabled(true);

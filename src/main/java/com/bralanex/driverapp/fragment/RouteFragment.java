@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,7 +193,7 @@ public class RouteFragment extends Fragment {
     }
 
     /**
-     * The first and last day, as "yyyy-MM-dd" in the device's time zone, of dayString:
+     * The first and last day, as "yyyy-MM-dd" in the app's time zone (appTimeZone), of dayString:
      * Today/Hoy and Yesterday/Ayer are one day; This Week/Esta semana and Last Week/La semana
      * pasada are the seven days from the calendar's first day of the week (the locale's, e.g.
      * Sunday in the US); This Month/Este mes and Last Month/El mes pasado are the whole calendar
@@ -207,8 +208,9 @@ public class RouteFragment extends Fragment {
             index = indexOf(MainActivity.daysArray_esp, dayString);
         }
 
-        Calendar start = Calendar.getInstance();
-        Calendar end = Calendar.getInstance();
+        TimeZone zone = appTimeZone(context);
+        Calendar start = Calendar.getInstance(zone);
+        Calendar end = Calendar.getInstance(zone);
 
         switch (index) {
             case 1: // This Week
@@ -237,8 +239,8 @@ public class RouteFragment extends Fragment {
                 end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;
             case 6: // Custom
-                Date customStart = parseCustomDate(MainActivity.startDateString, context);
-                Date customEnd = parseCustomDate(MainActivity.endDateString, context);
+                Date customStart = parseCustomDate(MainActivity.startDateString, context, zone);
+                Date customEnd = parseCustomDate(MainActivity.endDateString, context, zone);
                 if (customStart != null) {
                     start.setTime(customStart);
                 }
@@ -256,7 +258,18 @@ public class RouteFragment extends Fragment {
         }
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(zone);
         return new String[]{format.format(start.getTime()), format.format(end.getTime())};
+    }
+
+    /**
+     * The app's time-zone setting, which the dashboard and the server follow: hours behind UTC,
+     * ".3" for half an hour ("7" is GMT-7, "-5.3" is GMT+5:30), "7" when none is stored.
+     */
+    private static TimeZone appTimeZone(Context context) {
+        String setting = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE).getString("timezone", "7");
+        String[] hours = setting.replace("-", "").split("\\.");
+        return TimeZone.getTimeZone("GMT" + (setting.startsWith("-") ? "+" : "-") + hours[0] + (hours.length > 1 ? ":30" : ":00"));
     }
 
     private static int indexOf(String[] days, String dayString) {
@@ -278,9 +291,10 @@ public class RouteFragment extends Fragment {
 
     /**
      * Reads a date written by MainActivity's custom range dialog, with the pattern of the current
-     * language first and the other language's second. Null when missing or unreadable.
+     * language first and the other language's second, as a day in zone. Null when missing or
+     * unreadable.
      */
-    private static Date parseCustomDate(String text, Context context) {
+    private static Date parseCustomDate(String text, Context context, TimeZone zone) {
         if (text == null || text.trim().isEmpty() || context == null) {
             return null;
         }
@@ -291,6 +305,7 @@ public class RouteFragment extends Fragment {
             try {
                 SimpleDateFormat format = new SimpleDateFormat(pattern);
                 format.setLenient(false);
+                format.setTimeZone(zone);
                 return format.parse(text.trim());
             } catch (ParseException | IllegalArgumentException e) {
                 Log.d("jobListTask", "custom date " + text + " does not match " + pattern);

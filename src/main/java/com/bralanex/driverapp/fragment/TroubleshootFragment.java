@@ -323,6 +323,9 @@ public class TroubleshootFragment extends Fragment {
                 Log.d("isPridatraEnabled","is Pridatra Enabled - Program status: "+DBHelper.isPridatraEnabled());
                 if (DBHelper.isPridatraEnabled()) {
                         if(DBHelper.getDriverVehicle() != 0){
+                            // the Service Status popup points these at its own cells
+                            tvheadsupAlert = root.findViewById(R.id.tv_headsUpAlerts);
+                            tvbypassAlert = root.findViewById(R.id.tv_bypassService);
                             PridatraServiceHelper.ReadPridatraProgramStatus(getActivity());
                             if (statusTableLayout.getVisibility() == View.VISIBLE) {
                                 statusTableLayout.setVisibility(View.GONE);
