@@ -453,76 +453,9 @@ public class MapFragment extends Fragment {
 
                         for (int i = 0; i < array.length(); i++) {
 
-                            Job jobModel = new Job();
-
                             JSONObject jsonObject = array.getJSONObject(i);
 
-                            jobModel.setJob_id(jsonObject.getInt("id"));
-                            jobModel.setOrder_id(jsonObject.getString("order_id"));
-                            jobModel.setDispatch_client_id(jsonObject.getInt("dispatch_client_id"));
-                            jobModel.setJob_title(jsonObject.getString("job_title"));
-                            jobModel.setDescription(jsonObject.getString("description"));
-                            // An empty lat string becomes 0.0, so that job is still drawn, at
-                            // latitude 0, and pulls the bounds and the averaged centre toward it.
-                            // A non-numeric value throws and fails the whole response.
-                            if (jsonObject.getString("lat").equals("")) {
-                                jobModel.setLat(0.0);
-                            } else {
-                                jobModel.setLat(jsonObject.getDouble("lat"));
-                            }
-
-
-                            // Same rule as lat: an empty string becomes 0.0.
-                            if (jsonObject.getString("lng").equals("")) {
-                                jobModel.setLng(0.0);
-                            } else {
-                                jobModel.setLng(jsonObject.getDouble("lng"));
-                            }
-
-                            jobModel.setAddress(jsonObject.getString("address"));
-
-                            jobModel.setStatus(jsonObject.getString("status"));
-                            jobModel.setStart(jsonObject.getString("start"));
-                            jobModel.setEnd(jsonObject.getString("end"));
-
-                            jobModel.setNotes_admin(jsonObject.getString("notes_admin"));
-                            jobModel.setNotes_for_technician(jsonObject.getString("notes_for_technician"));
-                            jobModel.setSorted_order(jsonObject.getString("sort_order"));
-                            jobModel.setTitle(jsonObject.getString("title"));
-                            jobModel.setIs_reached(jsonObject.getInt("is_reached"));
-                            jobModel.setJob_address(jsonObject.getString("job_address"));
-
-                            jobModel.setImei(jsonObject.getString("imei"));
-                            jobModel.setDispatch_client_name(jsonObject.getString("client_name"));
-                            // Falls back to the raw start value; it is replaced below when end
-                            // parses.
-                            jobModel.setDueDate(jsonObject.getString("start"));
-
-                            jobModel.setClient_email(jsonObject.getString("client_email"));
-                            jobModel.setClient_mobile(jsonObject.getString("client_phone"));
-
-                            try {
-
-                                // Reformats end from "yyyy-MM-dd HH:mm:ss" to the 12-hour "MMM dd
-                                // yyyy hh:mm aa" form in the default locale. A parse failure keeps
-                                // the start fallback, and the job is still added.
-                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                Date date = simpleDateFormat.parse(jobModel.getEnd());
-
-                                SimpleDateFormat df2 = new SimpleDateFormat("MMM dd yyyy hh:mm aa");
-
-                                jobModel.setDueDate(df2.format(date));
-
-                            } catch (Exception ex) {
-
-                                Log.e("error", "Date parse  issue in MapFragment", ex);
-
-                                Log.e("date", "Parse exception", ex);
-
-
-                            }
-
-                            jobsArrayList.add(jobModel);
+                            jobsArrayList.add(parseJob(jsonObject));
                         }
                         DrawMarker(jobsArrayList);
 
@@ -572,6 +505,81 @@ public class MapFragment extends Fragment {
         public void onCancel(DialogInterface dialog) {
 
         }
+    }
+
+    /*
+            Reads one entry of the job list; RouteFragment reads its list with it too
+             */
+    static Job parseJob(JSONObject jsonObject) throws JSONException {
+
+        Job jobModel = new Job();
+
+        jobModel.setJob_id(jsonObject.getInt("id"));
+        jobModel.setOrder_id(jsonObject.getString("order_id"));
+        jobModel.setDispatch_client_id(jsonObject.getInt("dispatch_client_id"));
+        jobModel.setJob_title(jsonObject.getString("job_title"));
+        jobModel.setDescription(jsonObject.getString("description"));
+        // An empty lat string becomes 0.0, so that job is still drawn, at
+        // latitude 0, and pulls the bounds and the averaged centre toward it.
+        // A non-numeric value throws and fails the whole response.
+        if (jsonObject.getString("lat").equals("")) {
+            jobModel.setLat(0.0);
+        } else {
+            jobModel.setLat(jsonObject.getDouble("lat"));
+        }
+
+
+        // Same rule as lat: an empty string becomes 0.0.
+        if (jsonObject.getString("lng").equals("")) {
+            jobModel.setLng(0.0);
+        } else {
+            jobModel.setLng(jsonObject.getDouble("lng"));
+        }
+
+        jobModel.setAddress(jsonObject.getString("address"));
+
+        jobModel.setStatus(jsonObject.getString("status"));
+        jobModel.setStart(jsonObject.getString("start"));
+        jobModel.setEnd(jsonObject.getString("end"));
+
+        jobModel.setNotes_admin(jsonObject.getString("notes_admin"));
+        jobModel.setNotes_for_technician(jsonObject.getString("notes_for_technician"));
+        jobModel.setSorted_order(jsonObject.getString("sort_order"));
+        jobModel.setTitle(jsonObject.getString("title"));
+        jobModel.setIs_reached(jsonObject.getInt("is_reached"));
+        jobModel.setJob_address(jsonObject.getString("job_address"));
+
+        jobModel.setImei(jsonObject.getString("imei"));
+        jobModel.setDispatch_client_name(jsonObject.getString("client_name"));
+        // Falls back to the raw start value; it is replaced below when end
+        // parses.
+        jobModel.setDueDate(jsonObject.getString("start"));
+
+        jobModel.setClient_email(jsonObject.getString("client_email"));
+        jobModel.setClient_mobile(jsonObject.getString("client_phone"));
+
+        try {
+
+            // Reformats end from "yyyy-MM-dd HH:mm:ss" to the 12-hour "MMM dd
+            // yyyy hh:mm aa" form in the default locale. A parse failure keeps
+            // the start fallback, and the job is still added.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date date = simpleDateFormat.parse(jobModel.getEnd());
+
+            SimpleDateFormat df2 = new SimpleDateFormat("MMM dd yyyy hh:mm aa");
+
+            jobModel.setDueDate(df2.format(date));
+
+        } catch (Exception ex) {
+
+            Log.e("error", "Date parse  issue in MapFragment", ex);
+
+            Log.e("date", "Parse exception", ex);
+
+
+        }
+
+        return jobModel;
     }
     //========================================================================================
     /*

@@ -47,7 +47,6 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The Jobs tab: the jobs of the day (or range) chosen in MainActivity's day spinner, in the order
@@ -315,8 +314,9 @@ public class RouteFragment extends Fragment {
     }
 
     /**
-     * Reads the reply: a JSON array of jobs with the same keys as the map's job list. A missing
-     * key or wrong type in any entry throws, and the whole reply counts as unreadable.
+     * Reads the reply: a JSON array of jobs with the same keys as the map's job list, each read
+     * by MapFragment.parseJob. A missing key or wrong type in any entry throws, and the whole
+     * reply counts as unreadable.
      */
     static ArrayList<Job> parseJobs(String result) throws JSONException {
         ArrayList<Job> jobs = new ArrayList<>();
@@ -325,43 +325,7 @@ public class RouteFragment extends Fragment {
         JSONArray array = new JSONArray(result == null ? "" : result);
 
         for (int i = 0; i < array.length(); i++) {
-            JSONObject jsonObject = array.getJSONObject(i);
-            Job jobModel = new Job();
-
-            jobModel.setJob_id(jsonObject.getInt("id"));
-            jobModel.setOrder_id(jsonObject.getString("order_id"));
-            jobModel.setDispatch_client_id(jsonObject.getInt("dispatch_client_id"));
-            jobModel.setJob_title(jsonObject.getString("job_title"));
-            jobModel.setDescription(jsonObject.getString("description"));
-            // An empty lat or lng becomes 0.0, as on the map.
-            jobModel.setLat(jsonObject.getString("lat").equals("") ? 0.0 : jsonObject.getDouble("lat"));
-            jobModel.setLng(jsonObject.getString("lng").equals("") ? 0.0 : jsonObject.getDouble("lng"));
-            jobModel.setAddress(jsonObject.getString("address"));
-            jobModel.setStatus(jsonObject.getString("status"));
-            jobModel.setStart(jsonObject.getString("start"));
-            jobModel.setEnd(jsonObject.getString("end"));
-            jobModel.setNotes_admin(jsonObject.getString("notes_admin"));
-            jobModel.setNotes_for_technician(jsonObject.getString("notes_for_technician"));
-            jobModel.setSorted_order(jsonObject.getString("sort_order"));
-            jobModel.setTitle(jsonObject.getString("title"));
-            jobModel.setIs_reached(jsonObject.getInt("is_reached"));
-            jobModel.setJob_address(jsonObject.getString("job_address"));
-            jobModel.setImei(jsonObject.getString("imei"));
-            jobModel.setDispatch_client_name(jsonObject.getString("client_name"));
-            jobModel.setClient_email(jsonObject.getString("client_email"));
-            jobModel.setClient_mobile(jsonObject.getString("client_phone"));
-
-            // The due date is end as "MMM dd yyyy hh:mm aa"; start is kept when end does not
-            // parse.
-            jobModel.setDueDate(jsonObject.getString("start"));
-            try {
-                Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jobModel.getEnd());
-                jobModel.setDueDate(new SimpleDateFormat("MMM dd yyyy hh:mm aa").format(date));
-            } catch (Exception ex) {
-                Log.e("error", "Date parse  issue in RouteFragment", ex);
-            }
-
-            jobs.add(jobModel);
+            jobs.add(MapFragment.parseJob(array.getJSONObject(i)));
         }
         return jobs;
     }
