@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralanex.driverapp.activity.LoginActivity;
 import com.bralanex.driverapp.activity.MainActivity;
+import com.bralanex.driverapp.activity.SplashScreenActivity;
 import com.bralanex.driverapp.db.DBHelper;
 import com.bralanex.driverapp.fragment.DashboardFragment;
 import com.bralanex.driverapp.pojo.CarrierPojo;
@@ -25,8 +31,12 @@ import com.bralanex.driverapp.pojo.DriverPojo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,5 +148,47 @@ public class LoginTest extends AppTestBase {
         assertEquals("Bralanex Freight", carrier.getCarrierName());
         assertEquals("1234567", carrier.getUsDotNo());
         assertTrue(DBHelper.isPridatraEnabled());
+    }
+
+    @Test
+    public void grantingLocationAtFirstStartOpensLoginOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+
+        // The system's permission dialog pauses the screen; the user allows both
+        shadowOf(app).clearNextStartedActivities();
+        splash.pause();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        splash.resume();
+
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void installAtVersionOneIsUpgradedAndLogsIn() {
+        // The user table as version 1 had it, without the eula, test-drive and screenshot columns
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("dispatch.db"), null);
+        old.execSQL("CREATE TABLE `user`(`id` INTEGER PRIMARY KEY AUTOINCREMENT, `serveruserid` INTEGER, "
+                + "`username` TEXT, `authcode` TEXT, `currently_login` INTEGER DEFAULT 0, "
+                + "`language` INTEGER DEFAULT 0, `timezone` TEXT)");
+        old.setVersion(1);
+        old.close();
+
+        LoginActivity login = launch(LoginActivity.class, startApp());
+        typeAndLogin(login, DRIVER, DRIVER_PASSWORD);
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        SQLiteDatabase db = App.getDbConnection().getReadableDatabase();
+        assertEquals(2, db.getVersion());
+        db.rawQuery("select eula, isTestDrivemodeEnabled, isScreenshotEnabled from user", null).close();
+        db.rawQuery("select algo from deviceToEncAlgo", null).close();
+        db.rawQuery("select drivewyzecredentialid from vehicle", null).close();
     }
 }

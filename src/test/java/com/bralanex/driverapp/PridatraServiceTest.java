@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PridatraServiceTest extends AppTestBase {
@@ -248,6 +251,14 @@ public class PridatraServiceTest extends AppTestBase {
         tapDrawer(main, R.id.nav_pridatra);
         assertEquals("dashboard", sdk().getLastScreen());
 
+        // Moving at 20 m/s, about 45 mph: the moving-vehicle alert instead
+        Location moving = new Location(LocationManager.GPS_PROVIDER);
+        moving.setSpeed(20);
+        moving.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moving);
+        tapDrawer(main, R.id.nav_pridatra);
+        assertTrue(alertShowing(text(R.string.vehicle_moving_check)));
+
         // "Bypass not required" turned on at the Home screen: the code's alert instead
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.pcStatusLayout).performClick();
@@ -306,6 +317,16 @@ public class PridatraServiceTest extends AppTestBase {
         assertNotNull(DriveManagerService.timer);
         assertEquals(1, SplashScreenActivity.statusQueue.size());
 
+        // A second start of the status timer ends the first one
+        Timer first = DriveManagerService.timer;
+        PridatraServiceHelper.startForegroundStatusServices(main);
+        services.deliver();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+
         DriveManagerService service = services.service();
         for (int tick = 1; tick <= 3; tick++) {
             gpsFix(30.2672 + tick * 0.01, -97.7431);
@@ -314,9 +335,29 @@ public class PridatraServiceTest extends AppTestBase {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(DriveManagerService.PRIDATRA_SERVICE_ID);
         assertEquals(text(R.string.str_vehicle_moving_bypass), shadowOf(n).getContentText().toString());
+        // The closed window's last sample anchors the next one
+        assertEquals(1, SplashScreenActivity.statusQueue.size());
+        assertEquals(30.2972, SplashScreenActivity.statusQueue.get(0).getLatitude(), 1e-9);
 
         PridatraServiceHelper.stopForegroundStatusServices(main);
         assertNull(DriveManagerService.timer);
         assertTrue(SplashScreenActivity.statusQueue.isEmpty());
+    }
+
+    @Test
+    public void logoutKeepsServicesUntilConfirmed() throws Exception {
+        MainActivity main = loginAndSelect("Truck 1", services);
+        services.deliver();
+        assertTrue(DriveManagerService.isPridatraRunning());
+
+        tapDrawer(main, R.id.nav_logout);
+        AlertDialog confirm = (AlertDialog) LoginTest.waitForDialog(text(R.string.str_alert_logoff));
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        services.deliver();
+        assertTrue(DriveManagerService.isPridatraRunning());
+
+        MainShellTest.logOut(main);
+        services.deliver();
+        assertFalse(DriveManagerService.isPridatraRunning());
     }
 }

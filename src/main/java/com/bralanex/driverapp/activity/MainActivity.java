@@ -59,6 +59,7 @@ import com.bralanex.driverapp.fragment.TroubleshootFragment;
 import com.bralanex.driverapp.fragment.ViewImageFragment_bitmap;
 import com.bralanex.driverapp.pojo.Job;
 import com.bralanex.driverapp.pojo.User;
+import com.bralanex.driverapp.service.GpsTracker;
 import com.bralanex.driverapp.service.DriveManagerService;
 import com.bralanex.driverapp.service.PridatraServiceHelper;
 import com.bralanex.driverapp.utils.Utils;
@@ -604,8 +605,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 return mapFragment;
 
 
-            // Both services are stopped here, before the confirmation dialog in Logoff is
-            // answered.
+            // The services are stopped in Logoff, once the user confirms.
             case TAG_LOGOUT:
                 bottomNavigationView.getMenu().getItem(selectedposition).setCheckable(true);
                 bottomNavigationView.getMenu().getItem(selectedposition).setChecked(true);
@@ -616,8 +616,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 {
                     header.setVisibility(View.INVISIBLE);
                 }
-                PridatraServiceHelper.stopForegroundStatusServices(MainActivity.this);
-                PridatraServiceHelper.stopPridatraServices(MainActivity.this);
                 editor.putString("CURRENT_TAG", TAG_LOGOUT);
                 editor.commit();
                 Logoff();
@@ -674,6 +672,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     if(DBHelper.getDriverVehicle()!=0) {
 
                         if (!pref.getBoolean("isPCEnabled", false)) {
+                            // Miles per hour from the device's last reported speed in m/s
+                            currentSpeed = new GpsTracker().getSpeed();
+                            milesphSpeed = currentSpeed * 2.23694;
                             // The comparison is strictly greater than, so exactly 10 still opens
                             // the dashboard.
                             if (milesphSpeed > 10) {
@@ -852,6 +853,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                         // The database is cleared and "flag" reset before finishAffinity, so the
                         // login screen starts with no stored session.
+                        PridatraServiceHelper.stopForegroundStatusServices(MainActivity.this);
+                        PridatraServiceHelper.stopPridatraServices(MainActivity.this);
                         DBHelper.clear_logoff();
                         DBHelper.UpdateDriverOnLogout();
 

@@ -292,9 +292,17 @@ public class SplashScreenActivity extends AppCompatActivity {
         return gps_enabled;
     }
 
+    // Set by the first server check of this screen, so that the check the onResume after a
+    // permission grant starts again opens no second screen.
+    boolean serverCheckStarted = false;
+
     public class checkServerTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
+            if (serverCheckStarted) {
+                cancel(true);
+            }
+            serverCheckStarted = true;
         }
 
         @Override

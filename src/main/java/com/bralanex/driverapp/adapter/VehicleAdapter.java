@@ -63,7 +63,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ViewHold
         holder.vehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vehicleSelect.OnVehicleSelect(filteredData.get(position));
+                vehicleSelect.OnVehicleSelect(filteredData.get(holder.getAdapterPosition()));
             }
         });
 

@@ -56,8 +56,8 @@ public class DBConnection extends SQLiteOpenHelper {
             // The carrier, driver, vehicle, user2vehicle and deviceToEncAlgo tables are dropped
             // before being recreated, so any rows they held are discarded.
             String updateMaintenaceTableSql = "Alter table user add COLUMN `eula` INT DEFAULT 0; " +
-                    "Alter table user add COLUMN `isTestDrivemodeEnabled` INTEGER default 0" +
-                    "Alter table user add COLUMN `isScreenshotEnabled` INTEGER default 0" +
+                    "Alter table user add COLUMN `isTestDrivemodeEnabled` INTEGER default 0;" +
+                    "Alter table user add COLUMN `isScreenshotEnabled` INTEGER default 0;" +
                     "DROP TABLE IF EXISTS `carrier`;" +
                     "CREATE TABLE `carrier`(\n" +
                     "`id` INTEGER PRIMARY KEY AUTOINCREMENT,\n" +
@@ -113,12 +113,16 @@ public class DBConnection extends SQLiteOpenHelper {
                     "`deviceId` TEXT,\n" +
                     "`algo` INTEGER DEFAULT 0\n" +
                     ");";
-            // Any exception is caught here, so the open still completes and the helper still
-            // records the new version.
+            // execSQL runs one statement, so each is run on its own. An exception is thrown on,
+            // so the open fails, the upgrade is rolled back and the next open tries it again.
             try {
-                sqLiteDatabase.execSQL(updateMaintenaceTableSql);
+                for (String statement : updateMaintenaceTableSql.split(";")) {
+                    if (!statement.trim().isEmpty()) {
+                        sqLiteDatabase.execSQL(statement);
+                    }
+                }
             } catch (Exception e) {
-
+                throw e;
             }
 
         }

@@ -272,6 +272,7 @@ public class DBHelper
                 u.setTimezone(c.getString(c.getColumnIndex(TIMEZONE)));
 
             }
+            c.close();
         } catch (Exception e) {
             Log.e("error", "sql get user details issue in DBHelper", e);
             Utils.LocalLoggingAndRemoteLogging("SQL getUserData",e.toString());
@@ -535,6 +536,7 @@ public class DBHelper
             {
                 result = c.getString(c.getColumnIndex("authvalue"));
             }
+            c.close();
 
         }catch (Exception e)
         {
@@ -1086,6 +1088,7 @@ public class DBHelper
             cursor = db.rawQuery(selectquery, null);
             for(int j=0;j<tablenames.size();j++) {
                 stringBuilder.append("Table Name=>"+tablenames.get(j));
+                cursor.close();
                 cursor = db.rawQuery("SELECT * from "+tablenames.get(j)+";",null);
                 sb = new StringBuilder();
                 sb1 = new StringBuilder();
@@ -1133,6 +1136,7 @@ public class DBHelper
                 }
 
             }
+            cursor.close();
             Log.d("dump_test", "listdump:"+stringBuilder.toString());
             arrayListWithHtml.add(stringBuilder.toString());
             tablenames.clear();
@@ -1232,6 +1236,7 @@ public class DBHelper
                     Log.d("dump_test","sql not open "+query);
                     db = App.getDbConnection().getReadableDatabase();
                 }
+                cursor.close();
                 cursor = db.rawQuery(query,null);
                 sb = new StringBuilder();
                 sb1 = new StringBuilder();
@@ -1307,6 +1312,7 @@ public class DBHelper
                 }
 
             }
+            cursor.close();
 
             Log.d("dump_test", "listdump:"+stringBuilder.toString());
 
@@ -1449,7 +1455,9 @@ public class DBHelper
             Cursor c = db.rawQuery("select isTestDrivemodeEnabled from user where serveruserid="+getLoggedinDispatchUserid(),null);
             if( c != null && c.moveToNext() )
             {
-                return c.getInt(c.getColumnIndex("isTestDrivemodeEnabled")) == 1;
+                boolean enabled = c.getInt(c.getColumnIndex("isTestDrivemodeEnabled")) == 1;
+                c.close();
+                return enabled;
             }
         }catch (Exception e)
         {
@@ -1468,7 +1476,9 @@ public class DBHelper
             Cursor c = db.rawQuery("select isScreenshotEnabled from user where serveruserid="+getLoggedinDispatchUserid(),null);
             if( c != null && c.moveToNext() )
             {
-                return c.getInt(c.getColumnIndex("isScreenshotEnabled")) == 1;
+                boolean enabled = c.getInt(c.getColumnIndex("isScreenshotEnabled")) == 1;
+                c.close();
+                return enabled;
             }
         }catch (Exception e)
         {

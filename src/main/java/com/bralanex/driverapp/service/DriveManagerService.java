@@ -636,14 +636,15 @@ public class DriveManagerService extends Service
         String serverUrl = setupEntityInfo();
         Log.d("startDriveManager", " ## " + serverUrl);
         try {
-            // A validation failure is only reported by broadcast. Construction and start are still
-            // attempted below.
+            // A validation failure is reported by broadcast, and the manager is then neither
+            // built nor started.
             validateEntityConfig(serverUrl, entityInfo);
         } catch (IllegalArgumentException ex) {
             Intent i = new Intent();
             i.putExtra("extra", "IllegalArgumentException");
             i.setAction("com.bralanex.pridatra.IllegalArgumentException");
             sendBroadcast(i);
+            return;
         }
 
         // driveManager is static, so one instance is shared across service instances. The GPX
@@ -691,6 +692,9 @@ public class DriveManagerService extends Service
     public void onDestroy() {
         Log.d("Drivermanager", "onDestroy");
         stopDriveManager();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void stopDriveManager() {
@@ -795,12 +799,12 @@ public class DriveManagerService extends Service
                             }
 
                             // These resets run for every closed window, whether or not it
-                            // qualified. Only the oldest queue entry is dropped per window, so the
-                            // queue keeps the remaining samples.
+                            // qualified. Every entry but the last sample is dropped, so that
+                            // sample is the anchor at index 0 of the next window.
                             distArray.clear();
                             distArray = new ArrayList<>();
                             DriveManagerService.timerCount = 0;
-                            SplashScreenActivity.statusQueue.remove(0);
+                            SplashScreenActivity.statusQueue.subList(0, SplashScreenActivity.statusQueue.size() - 1).clear();
                             Log.d("currentLocationQueue---", "queue after removing:" + SplashScreenActivity.statusQueue);
                         }
                     }
@@ -815,8 +819,11 @@ public class DriveManagerService extends Service
     private void startStatusForegroundService() {
 
         Log.d("Bypass_checking", "startStatusForegroundService");
-        // Every call creates and schedules a new Timer and a new distArray. The static tick
-        // counters are not reset here.
+        // Every call cancels the previous Timer, then creates and schedules a new Timer and a new
+        // distArray. The static tick counters are not reset here.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         distArray = new ArrayList<>();
         distArray.clear();

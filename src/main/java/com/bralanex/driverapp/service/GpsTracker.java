@@ -12,10 +12,10 @@ import androidx.core.content.ContextCompat;
 import com.bralanex.driverapp.App;
 
 /**
- * Reads the device's last known position once, when constructed. It asks the GPS provider first
- * and the network provider second, without requesting updates, so it needs no Looper and can be
- * built on any thread. With no fix, no location permission or no context, both coordinates are
- * 0.0, which callers treat as "no position". It never throws.
+ * Reads the device's last known position and speed once, when constructed. It asks the GPS
+ * provider first and the network provider second, without requesting updates, so it needs no
+ * Looper and can be built on any thread. With no fix, no location permission or no context, both
+ * coordinates are 0.0, which callers treat as "no position". It never throws.
  */
 public class GpsTracker {
 
@@ -23,12 +23,14 @@ public class GpsTracker {
 
     private double latitude = 0.0;
     private double longitude = 0.0;
+    private double speed = 0.0;
 
     public GpsTracker() {
         Location location = getLastKnownLocation();
         if (location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
+            speed = location.getSpeed();
         }
     }
 
@@ -38,6 +40,11 @@ public class GpsTracker {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    /** Speed in metres per second, 0.0 when the fix has none. */
+    public double getSpeed() {
+        return speed;
     }
 
     private static Location getLastKnownLocation() {

@@ -43,6 +43,13 @@ public class ExtractAndroidAsset {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                in.close();
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
@@ -55,7 +62,10 @@ public class ExtractAndroidAsset {
         if (file.exists()) {
             return mFilePath;
         } else {
-            copyAsset(context.getAssets(), GPX_ASSET_FILE, mFilePath);
+            // A failed copy leaves no file behind, so the next call copies again
+            if (!copyAsset(context.getAssets(), GPX_ASSET_FILE, mFilePath)) {
+                file.delete();
+            }
         }
         return mFilePath;
     }

@@ -260,8 +260,11 @@ public class Utils {
             fullfilepath = imageFile.getPath();
             new ProcessScreenshotImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{fullfilepath, "0"});
         } catch (Throwable e) {
-            // Several errors may come out with file handling
+            // Several errors may come out with file handling; nothing is sent then
             e.printStackTrace();
+            if (pdia != null) {
+                pdia.dismiss();
+            }
         }
     }
 
