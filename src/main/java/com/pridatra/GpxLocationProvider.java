@@ -51,7 +51,7 @@ class GpxLocationProvider extends LocationProvider {
             if (this.gpxThread != null && !this.gpxThread.isActive()) {
                 // join() waits until run() returns. The thread sees the cleared flag only between
                 // XML events or after a sleep, so this can block for up to the 30 second pause
-                // between tracks.
+                // between tracks, or the 60 second pause after a file that could not be read.
                 Log.debug(TAG, "Waiting for previous GPX thread to stop.");
                 this.gpxThread.join();
                 this.gpxThread = null;
@@ -78,7 +78,7 @@ class GpxLocationProvider extends LocationProvider {
 
     protected class GpxThread extends Thread {
         private static final String TAG = "GpxThread";
-        private boolean active = true;
+        private volatile boolean active = true;
 
         private boolean isActive() {
             return active;
@@ -106,11 +106,13 @@ class GpxLocationProvider extends LocationProvider {
 
             try {
                 // The file is reopened on every pass, so prevLocation resets. The first point of
-                // each replay reports speed and bearing 0.
+                // each replay reports bearing 0, and speed 0 unless the point gives its own.
                 ir = new FileReader(new File(path));
                 parseXml(ir, listener);
             } catch (XmlPullParserException|IOException|InterruptedException e) {
                 Log.debug(TAG, e.getMessage());
+                // A file that could not be read is tried again only after the pause between files.
+                try { Thread.sleep(TIME_IN_BETWEEN_FILES); } catch (InterruptedException ie) { }
             } finally {
                 if (ir != null) {
                     try { ir.close(); } catch (IOException e) { }
@@ -165,12 +167,12 @@ class GpxLocationProvider extends LocationProvider {
                                 // this point after the sleep below.
                                 prevLocation = new Location("PridatraMock");
                                 location.setBearing(0);
-                                location.setSpeed(0);
+                                if (!location.hasSpeed()) location.setSpeed(0);
                             } else {
                                 // Loc1.bearingTo(loc2) can be used to set the bearing.
                                 location.setBearing(prevLocation.bearingTo(location));
-                                // Speed is distance / time.
-                                location.setSpeed(calculateSpeed(prevLocation, location));
+                                // Speed is distance / time, unless the point gave its own speed.
+                                if (!location.hasSpeed()) location.setSpeed(calculateSpeed(prevLocation, location));
                             }
 
                             if(listener != null)
@@ -191,7 +193,8 @@ class GpxLocationProvider extends LocationProvider {
                             location.setSpeed(Float.parseFloat(nodeValue));
                         } else if("trk".equalsIgnoreCase(nodeName)) {
                             // Pauses after each </trk>. An interrupted sleep ends this pass, and
-                            // run() starts the file again while active.
+                            // run() starts the file again while active, after the pause between
+                            // files.
                             Thread.sleep(TIME_IN_BETWEEN_TRACKS);
                         }
                         break;

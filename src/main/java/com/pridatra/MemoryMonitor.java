@@ -85,9 +85,11 @@ public class MemoryMonitor {
     protected String transmitHeapDump(String[] params) {
         // Rejects a call while a dump is being sent. Every exit after the flag is set clears it
         // again.
-        if(isTransmitHeapDumpInProgress)
-            return "A process is already running for heap dump";
-        isTransmitHeapDumpInProgress = true;
+        synchronized (heapLock) {
+            if(isTransmitHeapDumpInProgress)
+                return "A process is already running for heap dump";
+            isTransmitHeapDumpInProgress = true;
+        }
 
         // The millisecond timestamp names the file and is sent as both dumpid and TS, which ties
         // all chunks of one dump together.

@@ -86,12 +86,15 @@ class AudioNotifier {
     public void playRawFile(Context cx, int file, int repeat) {
         try {
             // MediaPlayer.create returns null when the resource cannot be opened; any failure here
-            // is only logged and nothing plays.
+            // is logged, gives up the focus, releases the player, and nothing plays.
             this.mediaPlayer = MediaPlayer.create(cx, file);
             init(cx, repeat);
             mediaPlayer.start();
         } catch (Exception ex) {
             Log.exception(TAG, ex.getMessage());
+            if (mAudioManager != null) mAudioManager.abandonAudioFocus(afChangeListener);
+            if (mediaPlayer != null) mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -104,6 +107,9 @@ class AudioNotifier {
             this.mediaPlayer.start();
         } catch (Exception ex) {
             Log.exception(TAG, ex.getMessage());
+            if (mAudioManager != null) mAudioManager.abandonAudioFocus(afChangeListener);
+            if (mediaPlayer != null) mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -13,6 +13,7 @@ import com.pridatra.internal.Log;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.NoSuchElementException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -147,7 +148,7 @@ public abstract class UiProvider {
 
 
             }
-        } catch (JSONException ex) {
+        } catch (JSONException | NoSuchElementException ex) {
             logger.warn(TAG + ".getTemplateByName",
                     String.format("Attempt to read layout template '%s' failed. From UI event: '%s'.", orientation, uiEvent));
 

@@ -34,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshootTest extends AppTestBase {
@@ -141,6 +144,24 @@ public class TroubleshootTest extends AppTestBase {
         waitFor(() -> lastLatitude() > 40.7);
         double first = lastLatitude();
         waitFor(() -> lastLatitude() != first);
+    }
+
+    @Test
+    public void unreadableGpxFileIsRetriedAfterAPause() throws Exception {
+        open();
+        // A folder stands where the replay file belongs, so the path can't be read
+        assertTrue(new File(main.getFilesDir(), "master.gpx").mkdir());
+        ((CheckBox) screen.findViewById(R.id.checkbox_gpx1)).performClick();
+        view(R.id.driverDetailsRestart).performClick();
+        services.deliver();
+
+        waitFor(() -> gpxReadFailures() > 0);
+        Thread.sleep(1000);
+        assertEquals(1, gpxReadFailures());
+    }
+
+    private static long gpxReadFailures() {
+        return ShadowLog.getLogsForTag("GpxThread").stream().filter(l -> l.msg.contains("master.gpx")).count();
     }
 
     private static double lastLatitude() {
