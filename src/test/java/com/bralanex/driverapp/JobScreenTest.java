@@ -31,10 +31,16 @@ import android.widget.ViewFlipper;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bralanex.driverapp.activity.LoginActivity;
 import com.bralanex.driverapp.activity.MainActivity;
 import com.bralanex.driverapp.fragment.DashboardFragment;
 import com.bralanex.driverapp.fragment.JobFragment;
+import com.bralanex.driverapp.fragment.ViewImageFragment;
 import com.bralanex.driverapp.fragment.ViewImageFragment_bitmap;
+import com.bralanex.driverapp.fragment.ViewImageFragment_correct;
+import com.bralanex.driverapp.fragment.ViewImageFragment_glide;
+import com.bralanex.driverapp.fragment.ViewImageFragment_webview;
+import com.bralanex.driverapp.pojo.Job;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
@@ -47,8 +53,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -57,6 +65,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -66,6 +75,7 @@ import javax.imageio.ImageIO;
 public class JobScreenTest extends AppTestBase {
 
     MainActivity main;
+    ActivityController<MainActivity> shown;
     File pickDir;
 
     @Before
@@ -98,7 +108,10 @@ public class JobScreenTest extends AppTestBase {
 
     /** Logs in, accepts the licence agreement, and taps View job on the dashboard's card. */
     void openJob() {
-        main = loginToMain(DRIVER, DRIVER_PASSWORD);
+        LoginActivity login = launch(LoginActivity.class, startApp());
+        typeAndLogin(login, DRIVER, DRIVER_PASSWORD);
+        shown = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup();
+        main = shown.get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> flipper().getChildCount() > 0);
         page().findViewById(R.id.btn_viewjob).performClick();
@@ -388,6 +401,68 @@ public class JobScreenTest extends AppTestBase {
         frame().getView().findViewById(R.id.back).performClick();
         waitFor(() -> frame() instanceof JobFragment && flipper().getChildCount() > 0);
         assertEquals("Attachments (2)", text(page(), R.id.attachment));
+    }
+
+    /** Opens the job, attaches a red and a blue image, and returns the job its image list holds. */
+    Job jobWithTwoImages() throws Exception {
+        openJob();
+        pageAfter(addImage(image("red.png", "png", 0xff0000)));
+        pageAfter(addImage(image("blue.png", "png", 0x0000ff)));
+        return (Job) list(R.id.imagelist).getTag();
+    }
+
+    /** The viewers the app does not open itself, each shown in the main screen's frame. */
+    Fragment[] otherViewers(Job job) {
+        return new Fragment[]{new ViewImageFragment(job, 1), new ViewImageFragment_correct(job, 1),
+                new ViewImageFragment_webview(job, 1), new ViewImageFragment_glide(job, 1)};
+    }
+
+    ViewFlipper show(Fragment viewer) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame, viewer).commitNow();
+        return viewer.getView().findViewById(R.id.ViewFlipperImage);
+    }
+
+    @Test
+    public void viewersShowEveryImageWhenOneIsGoneFromServer() throws Exception {
+        Job job = jobWithTwoImages();
+        String gone = job.getJobImagePojo().getReal_name().get(0);
+        rewriteData("jobs.json", s -> s.replace(gone, "gone-" + gone));
+        for (Fragment viewer : otherViewers(job)) {
+            ViewFlipper images = show(viewer);
+            waitFor(() -> images.getChildCount() == 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, images.getVisibility());
+            assertEquals(1, images.getDisplayedChild());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void viewersFillEveryPlaceWhenServerIsUnreachable() throws Exception {
+        Job job = jobWithTwoImages();
+        stopServer();
+        list(R.id.imagelist).getChildAt(1).findViewById(R.id.view).performClick();
+        waitFor(() -> frame() instanceof ViewImageFragment_bitmap && "All images loaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, ((ViewFlipper) frame().getView().findViewById(R.id.ViewFlipperImage)).getChildCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ViewFlipper images = show(new ViewImageFragment_glide(job, 1));
+        waitFor(() -> "Imagelist is loaded completely".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, images.getChildCount());
+    }
+
+    @Test
+    public void viewersSurviveRecreation() throws Exception {
+        Job job = jobWithTwoImages();
+        list(R.id.imagelist).getChildAt(1).findViewById(R.id.view).performClick();
+        waitFor(() -> frame() instanceof ViewImageFragment_bitmap && "All images loaded".equals(ShadowToast.getTextOfLatestToast()));
+        main = shown.recreate().get();
+        waitFor(() -> frame() instanceof DashboardFragment);
+        for (Fragment viewer : otherViewers(job)) {
+            show(viewer);
+            main = shown.recreate().get();
+            waitFor(() -> frame() instanceof DashboardFragment);
+        }
     }
 
     /** A QR code picture for the camera stand-in. */

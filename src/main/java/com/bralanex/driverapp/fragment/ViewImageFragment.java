@@ -42,11 +42,17 @@ public class ViewImageFragment extends Fragment {
     int tempPosition;
     /**
      * The job supplies the image ids and names to fetch. tempPosition is the flipper child index
-     * shown once every image has been added.
+     * shown once every image has been added. Both travel in the arguments, so the framework can
+     * make the fragment again with the no-argument constructor.
      */
     public ViewImageFragment(Job job,int tempPosition){
-        this.job=job;
-        this.tempPosition=tempPosition;
+        Bundle args=new Bundle();
+        args.putParcelable("job",job);
+        args.putInt("tempPosition",tempPosition);
+        setArguments(args);
+    }
+
+    public ViewImageFragment(){
     }
 
     /**
@@ -68,6 +74,8 @@ public class ViewImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.imageview_layout,container,false);
         context=getContext();
+        job=getArguments().getParcelable("job");
+        tempPosition=getArguments().getInt("tempPosition");
         ImageView back= view.findViewById(R.id.back);
 
         viewFlipperImage = (ViewFlipper) view.findViewById(R.id.ViewFlipperImage);
@@ -107,9 +115,7 @@ public class ViewImageFragment extends Fragment {
         if (Utils.isNetworkAvailable(context)) {
             String[] urls = context.getResources().getStringArray(R.array.url);
             if (Utils.isValidUrl(pref.getString("currentServer", ""), urls)) {
-                // The request always goes to the first configured URL, whatever value
-                // currentServer holds.
-                url = urls[0] + context.getString(R.string.FetchImageurl);
+                url = pref.getString("currentServer", "") + context.getString(R.string.FetchImageurl);
                 image_name = job.getJobImagePojo().getReal_name().get(imagePosition);
 
                 List<Pair> postparams = new ArrayList<Pair>();
@@ -122,9 +128,9 @@ public class ViewImageFragment extends Fragment {
                 List<Pair> getParams = new ArrayList<Pair>();
                 getParams.add(new Pair("url", url));
 
-                // On the thread pool the requests run in parallel. Flipper children are therefore
-                // added in completion order, not image order.
-                new CurrentImageTaskFormPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getParams,postparams);
+                // execute() runs the requests one after another, so flipper children are added in
+                // image order.
+                new CurrentImageTaskFormPost().execute(getParams,postparams);
             }
         }
         else {
@@ -205,7 +211,7 @@ public class ViewImageFragment extends Fragment {
             String result = null;
             try {
                 // The URL is the first GET pair's value, and the second list is posted as form
-                // fields. Any failure leaves result null, which onPostExecute ignores.
+                // fields. Any failure leaves result null, which onPostExecute shows as not found.
                 result = CustomHttpClientPost.executeHttpRequest(params[0].get(0).second.toString(), params[1]);
             } catch (Exception e) {
                 Log.e("error", "Date format issue in ViewImageFragment", e);
@@ -220,7 +226,7 @@ public class ViewImageFragment extends Fragment {
             // Results that arrive after the activity is gone or finishing are dropped.
             if (getActivity() != null && !getActivity().isFinishing()) {
                 // The response body is used as the image URL. An empty body or one containing
-                // "status":false counts as no image.
+                // "status":false counts as no image and takes its place as the not-found picture.
                 if (result != null && !result.equals("") && !result.contains("\"status\":false")) {
                     ImageView img = new ImageView(getContext());
                     img.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -277,6 +283,7 @@ public class ViewImageFragment extends Fragment {
                     }
                 } else {
                     Log.d("imageload","issue");
+                    onPostExecute("android.resource://" + context.getPackageName() + "/" + R.drawable.ic_notfound);
                 }
             }
         }

@@ -46,11 +46,17 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
     int tempPosition;
     /**
      * tempPosition is the child index selected after all images have been added. It is only
-     * applied when it is below the child count.
+     * applied when it is below the child count. Both travel in the arguments, so the framework can
+     * make the fragment again with the no-argument constructor.
      */
     public ViewImageFragment_bitmap(Job job,int tempPosition){
-        this.job=job;
-        this.tempPosition=tempPosition;
+        Bundle args=new Bundle();
+        args.putParcelable("job",job);
+        args.putInt("tempPosition",tempPosition);
+        setArguments(args);
+    }
+
+    public ViewImageFragment_bitmap(){
     }
 
     static ViewFlipper viewFlipperImage;
@@ -72,6 +78,8 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.imageview_layout,container,false);
         context=getContext();
+        job=getArguments().getParcelable("job");
+        tempPosition=getArguments().getInt("tempPosition");
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         ImageView back= view.findViewById(R.id.back);
@@ -113,10 +121,9 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
         String url, image_name;
         if (Utils.isNetworkAvailable(context)) {
             String[] urls = context.getResources().getStringArray(R.array.url);
-            // An invalid currentServer means no request and no message. The URL always comes from
-            // the first configured entry.
+            // An invalid currentServer means no request and no message.
             if (Utils.isValidUrl(pref.getString("currentServer", ""), urls)) {
-                url = urls[0] + context.getString(R.string.FetchImageurl);
+                url = pref.getString("currentServer", "") + context.getString(R.string.FetchImageurl);
                 image_name = job.getJobImagePojo().getReal_name().get(imagePosition);
 
                 List<Pair> postparams = new ArrayList<Pair>();
@@ -217,7 +224,7 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
             String result = null;
             try {
                 // The first GET pair holds the URL, and the second list is the form body. On any
-                // exception the result stays null and nothing is added.
+                // exception the result stays null.
                 result = CustomHttpClientPost.executeHttpRequest(params[0].get(0).second.toString(), params[1]);
 
             } catch (Exception e) {
@@ -239,6 +246,10 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
                     ImageView img = new ImageView(getContext());
                     ImageLoadTask imageLoadTask=new ImageLoadTask(result,img);
                     imageLoadTask.execute();
+                } else {
+                    // with no URL the download fails at once and adds an empty view in this
+                    // image's turn, as a failed download does
+                    new ImageLoadTask(result,new ImageView(getContext())).execute();
                 }
 
             }

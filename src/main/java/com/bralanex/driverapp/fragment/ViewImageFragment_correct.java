@@ -61,12 +61,19 @@ public class ViewImageFragment_correct extends Fragment {
     int tempPosition;
 
     /**
-     * position is the child index shown once every image has arrived.
+     * position is the child index shown once every image has arrived. The job and position travel
+     * in the arguments, so the framework can make the fragment again with the no-argument
+     * constructor.
      */
     public ViewImageFragment_correct(Job jobObject, int position) {
-        this.job = jobObject;
-        this.tempPosition = position;
+        Bundle args = new Bundle();
+        args.putParcelable("job", jobObject);
+        args.putInt("position", position);
+        setArguments(args);
 
+    }
+
+    public ViewImageFragment_correct() {
     }
 
 
@@ -76,6 +83,8 @@ public class ViewImageFragment_correct extends Fragment {
         View view = inflater.inflate(R.layout.imageview_layout, container,
                 false);
         context = this.getContext();
+        job = getArguments().getParcelable("job");
+        tempPosition = getArguments().getInt("position");
 
         final ImageView back = (ImageView) view.findViewById(R.id.back);
         viewFlipperImage = (ViewFlipper) view.findViewById(R.id.ViewFlipperImage);
@@ -131,9 +140,7 @@ public class ViewImageFragment_correct extends Fragment {
             String urlArray[] = context.getResources().getStringArray(R.array.url);
             String currentServer = pref.getString("currentServer", "");
             if (Utils.isValidUrl(currentServer, urlArray)) {
-                // The request always goes to the first configured url. currentServer only decides
-                // whether a call is made.
-                String urlNew = urlArray[0] + context.getString(R.string.FetchImageurl);
+                String urlNew = currentServer + context.getString(R.string.FetchImageurl);
 
                 // This expects getReal_name to hold at least as many entries as getImage_id.
                 String realName = (String) jobObj.getJobImagePojo().getReal_name().get(imagePosition);
@@ -149,9 +156,9 @@ public class ViewImageFragment_correct extends Fragment {
 
                 postPair.add(new Pair<>("url", urlNew));
                 CurrentImageTaskFormPost showCImageForm = new CurrentImageTaskFormPost();
-                // On the thread pool the per-image requests run in parallel. Responses, and the
-                // children they add, follow completion order rather than loop order.
-                showCImageForm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postPair, params);
+                // execute() runs the per-image requests one after another, so responses, and the
+                // children they add, follow loop order.
+                showCImageForm.execute(postPair, params);
             }
         } else {
             Toast.makeText(context, pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp, Toast.LENGTH_SHORT).show();
@@ -214,7 +221,8 @@ public class ViewImageFragment_correct extends Fragment {
 
 
                 // A null or empty body, or one containing "status":false, counts as failure and
-                // adds no child. Any other body is handed to Glide as the image source.
+                // adds the not-found picture in its place. Any other body is handed to Glide as
+                // the image source.
                 if (result != null && !result.equals("") && !result.contains("\"status\":false")) {
 
 
@@ -267,8 +275,7 @@ public class ViewImageFragment_correct extends Fragment {
                         Log.d("viewflip", "--" + viewFlipperImage.getChildCount() + " -- " + job.getJobImagePojo().getImage_id().size());
 
 
-                        // Completion is counted by children. A failed response adds none, so the
-                        // flipper stays hidden and the dialog stays open. ViewFlipper wraps an
+                        // Completion is counted by children, one per response. ViewFlipper wraps an
                         // out-of-range index: past the end shows the first child, and a negative
                         // index shows the last.
                         if (viewFlipperImage.getChildCount() == job.getJobImagePojo().getImage_id().size()) {
@@ -290,6 +297,7 @@ public class ViewImageFragment_correct extends Fragment {
 
                 } else {
                     Log.d("imageload", "issue");
+                    onPostExecute("android.resource://" + context.getPackageName() + "/" + R.drawable.ic_notfound);
                 }
             }
         }

@@ -58,10 +58,19 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
     int imagePosition;
     int tempPosition;
 
+    /**
+     * The job and the position to open at travel in the arguments, so the framework can make the
+     * fragment again with the no-argument constructor.
+     */
     public ViewImageFragment_glide(Job jobObject, int position) {
-        this.job = jobObject;
-        this.tempPosition=position;
+        Bundle args = new Bundle();
+        args.putParcelable("job", jobObject);
+        args.putInt("position", position);
+        setArguments(args);
 
+    }
+
+    public ViewImageFragment_glide() {
     }
 
 
@@ -71,6 +80,8 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
         View view = inflater.inflate(R.layout.imageview_layout, container,
                 false);
         context = getContext();
+        job = getArguments().getParcelable("job");
+        tempPosition = getArguments().getInt("position");
 
 
 
@@ -110,9 +121,6 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
 
         }
 
-        // This runs before any task can post its result, while the flipper still has no children.
-        viewFlipperImage.setDisplayedChild(tempPosition);
-
 
         return view;
     }
@@ -134,9 +142,7 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
             String urlArray[]= context.getResources().getStringArray(R.array.url);
             String currentServer= pref.getString("currentServer", "");
             if (Utils.isValidUrl(currentServer, urlArray)) {
-                // The request always goes to the first configured url. currentServer only decides
-                // whether a call is made.
-                String urlNew = urlArray[0] +  context.getString(R.string.FetchImageurl);
+                String urlNew = currentServer +  context.getString(R.string.FetchImageurl);
 
                 String realName = (String) jobObj.getJobImagePojo().getReal_name().get(imagePosition);
 
@@ -228,7 +234,7 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
 
 
               // Any non-empty body, a failure status included, is handed to Glide as the image
-              // source.
+              // source. A null or empty one adds the not-found picture in its place.
               if (result != null && !result.equals("")) {
 
 
@@ -254,9 +260,11 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
 
                   viewFlipperImage.addView(imageView);
 
-                  // Completion is counted by children. An empty or null response adds none, so the
-                  // count stays short and swiping is never enabled.
+                  // Completion is counted by children, one per response; the chosen image is shown
+                  // once all are in.
                   if(viewFlipperImage.getChildCount()==job.getJobImagePojo().getImage_id().size()){
+
+                      viewFlipperImage.setDisplayedChild(tempPosition);
 
                       Toast.makeText(getContext(), "Imagelist is loaded completely", Toast.LENGTH_LONG).show();
                       viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()));
@@ -267,6 +275,8 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
                       Toast.makeText(getContext(), "Imagelist are is loading..Please wait..", Toast.LENGTH_LONG).show();
                   }
 
+              } else {
+                  onPostExecute("android.resource://" + context.getPackageName() + "/" + R.drawable.ic_notfound);
               }
           }
       }

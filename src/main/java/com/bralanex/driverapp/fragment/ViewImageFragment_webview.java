@@ -56,13 +56,18 @@ public class ViewImageFragment_webview extends Fragment {
     static Animation animFlipInForeward, animFlipOutForeward, animFlipInBackward, animFlipOutBackward;
 
     /**
-     * The job and the page to open first arrive only through this constructor, not through
-     * fragment arguments.
+     * The job and the page to open first travel in the fragment arguments, so the framework can
+     * make the fragment again with the no-argument constructor.
      */
     public ViewImageFragment_webview(Job job, int position) {
         super();
-        this.job = job;
-        this.tempPosition = position;
+        Bundle args = new Bundle();
+        args.putParcelable("job", job);
+        args.putInt("position", position);
+        setArguments(args);
+    }
+
+    public ViewImageFragment_webview() {
     }
 
 
@@ -71,6 +76,8 @@ public class ViewImageFragment_webview extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.imageview_layout, container, false);
         context = getContext();
+        job = getArguments().getParcelable("job");
+        tempPosition = getArguments().getInt("position");
         ImageView back = (ImageView) v.findViewById(R.id.back);
         viewFlipperImage = (ViewFlipper) v.findViewById(R.id.ViewFlipperImage);
 
@@ -120,7 +127,7 @@ public class ViewImageFragment_webview extends Fragment {
             String[] url = ctx.getResources().getStringArray(R.array.url);
             boolean urlConnectivity = Utils.isValidUrl(pref.getString("currentServer", ""), url);
             if (urlConnectivity) {
-                String imagePath = url[0] + ctx.getString(R.string.FetchImageurl);
+                String imagePath = pref.getString("currentServer", "") + ctx.getString(R.string.FetchImageurl);
                 String realname = (String) selectedjob.getJobImagePojo().getReal_name().get(imagePosition);
                 List<Pair> param_form_data = new ArrayList<>();
                 // A missing customer id is sent as 0 and a missing auth code as "".
@@ -134,9 +141,8 @@ public class ViewImageFragment_webview extends Fragment {
                 // it from lists[0].get(0).second and posts lists[1] as the form data.
                 apiPostData.add(new Pair("url", imagePath));
 
-                // On the thread pool, several fetches run at once and pages are added in the order
-                // their responses arrive, not by index.
-                new CurrentImageTaskFormPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiPostData, param_form_data);
+                // execute() runs the fetches one after another, so pages are added by index.
+                new CurrentImageTaskFormPost().execute(apiPostData, param_form_data);
             }
         } else {
             // Language "0" selects the default strings; any other value selects the _esp variants.
@@ -241,7 +247,7 @@ public class ViewImageFragment_webview extends Fragment {
             // Skips all view work once the fragment is detached or its activity is finishing.
             if (getActivity() != null && !getActivity().isFinishing()) {
                 // Null, empty, or any body containing "status":false counts as a failure. It is
-                // only logged, and no page is added.
+                // logged, and the not-found picture takes its page.
                 if (s != null && !s.equals("") && !s.contains("\"status\":false")) {
                     final WebView webView = new WebView(getContext());
                     webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -297,8 +303,8 @@ public class ViewImageFragment_webview extends Fragment {
                         viewFlipperImage.setVisibility(View.INVISIBLE);
                         viewFlipperImage.addView(webView);
                         Log.d("viewflip", "--" + viewFlipperImage.getChildCount() + " -- " + job.getJobImagePojo().getImage_id().size());
-                        // Example: with 3 image ids, the third successful response makes the count
-                        // 3 and reveals the flipper.
+                        // Example: with 3 image ids, the third response makes the count 3 and
+                        // reveals the flipper.
                         if (viewFlipperImage.getChildCount() == job.getJobImagePojo().getImage_id().size()) {
                             viewFlipperImage.setVisibility(View.VISIBLE);
                             // tempPosition is the page index chosen by the caller; it is applied
@@ -318,6 +324,7 @@ public class ViewImageFragment_webview extends Fragment {
                     }
                 } else {
                     Log.d("imageload", "issue");
+                    onPostExecute("file:///android_res/drawable/ic_notfound.png");
                 }
             }
         }
