@@ -434,6 +434,8 @@ public class JobScreenTest extends AppTestBase {
             assertEquals(View.VISIBLE, images.getVisibility());
             assertEquals(1, images.getDisplayedChild());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            swipe(images, 400, 50);
+            assertEquals(0, images.getDisplayedChild());
         }
     }
 

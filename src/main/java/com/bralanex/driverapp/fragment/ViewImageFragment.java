@@ -269,7 +269,17 @@ public class ViewImageFragment extends Fragment {
                             ViewImageFragment.viewFlipperImage.setVisibility(View.VISIBLE);
                             viewFlipperImage.setDisplayedChild(tempPosition);
                             pdia.setMessage(pref.getString("language", "0").equals("0") ? context.getString(R.string.fetching_completely) : context.getString(R.string.fetching_completely_esp));
-                            viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()));
+                            // onSwipeListener pages the bitmap viewer by default; here it pages this flipper
+                            viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()) {
+                                @Override
+                                public void onSwipeRight() {
+                                    ViewImageFragment.SwipeRight();
+                                }
+                                @Override
+                                public void onSwipeLeft() {
+                                    ViewImageFragment.SwipeLeft();
+                                }
+                            });
                             if (pdia != null && pdia.isShowing()) {
                                 new Handler().postDelayed(
                                         new Runnable() {

@@ -311,6 +311,8 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
                 // decodeStream returns null for data it cannot decode. The null bitmap is still
                 // set and the view still added, so the count advances.
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
 
             } catch (Exception e) {

@@ -283,7 +283,17 @@ public class ViewImageFragment_correct extends Fragment {
                             viewFlipperImage.setDisplayedChild(tempPosition);
                             pdia.setMessage(pref.getString("language", "0").equals("0") ? context.getString(R.string.fetching_completely) : context.getString(R.string.fetching_completely_esp));
                             // Swiping is enabled only once all images are in place.
-                            viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()));
+                            // onSwipeListener pages the bitmap viewer by default; here it pages this flipper
+                            viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()) {
+                                @Override
+                                public void onSwipeRight() {
+                                    ViewImageFragment_correct.SwipeRight();
+                                }
+                                @Override
+                                public void onSwipeLeft() {
+                                    ViewImageFragment_correct.SwipeLeft();
+                                }
+                            });
                             if (pdia != null && pdia.isShowing()) {
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {

@@ -267,7 +267,17 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
                       viewFlipperImage.setDisplayedChild(tempPosition);
 
                       Toast.makeText(getContext(), "Imagelist is loaded completely", Toast.LENGTH_LONG).show();
-                      viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()));
+                      // onSwipeListener pages the bitmap viewer by default; here it pages this flipper
+                      viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()) {
+                          @Override
+                          public void onSwipeRight() {
+                              ViewImageFragment_glide.SwipeRight();
+                          }
+                          @Override
+                          public void onSwipeLeft() {
+                              ViewImageFragment_glide.SwipeLeft();
+                          }
+                      });
 
                   }else {
 

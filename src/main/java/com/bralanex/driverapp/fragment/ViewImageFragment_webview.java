@@ -312,7 +312,17 @@ public class ViewImageFragment_webview extends Fragment {
                             viewFlipperImage.setDisplayedChild(tempPosition);
                             pdia.setMessage(pref.getString("language", "0").equals("0") ? context.getString(R.string.fetching_completely) : context.getString(R.string.fetching_completely_esp));
                             // Swiping is enabled only after all pages are present.
-                            viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()));
+                            // onSwipeListener pages the bitmap viewer by default; here it pages this flipper
+                            viewFlipperImage.setOnTouchListener(new onSwipeListener(getActivity()) {
+                                @Override
+                                public void onSwipeRight() {
+                                    ViewImageFragment_webview.SwipeRight();
+                                }
+                                @Override
+                                public void onSwipeLeft() {
+                                    ViewImageFragment_webview.SwipeLeft();
+                                }
+                            });
                             if (pdia != null && pdia.isShowing()) {
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
