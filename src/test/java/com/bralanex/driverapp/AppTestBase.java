@@ -169,6 +169,15 @@ public abstract class AppTestBase {
         server.start(80);
     }
 
+    /** Runs the action while the server holds back its replies: requests sent meanwhile are answered after it. */
+    protected void withRepliesHeld(Runnable action) throws Exception {
+        Field store = StandInServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            action.run();
+        }
+    }
+
     protected String readData(String file) throws IOException {
         return new String(Files.readAllBytes(data.resolve(file)), "UTF-8");
     }

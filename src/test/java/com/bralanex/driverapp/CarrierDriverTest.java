@@ -186,4 +186,47 @@ public class CarrierDriverTest extends AppTestBase {
         assertEquals("invalid email", email.getError().toString());
         assertEquals(before, readData("drivers.json"));
     }
+
+    @Test
+    public void driverSaveWithoutStoredDetailsSendsTheUpdate() throws Exception {
+        main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
+        // the phone holds no details for the logged-in driver, so the screen starts empty
+        sql("UPDATE driver SET isloggedin = 0");
+        View screen = fromDrawer(R.id.nav_driver, Driver.class);
+        ((EditText) screen.findViewById(R.id.driver_firstName)).setText("Patricia");
+        ((EditText) screen.findViewById(R.id.driver_lastName)).setText("Driver");
+        ((EditText) screen.findViewById(R.id.driver_emailId)).setText("patricia@example.com");
+        screen.findViewById(R.id.driverDetails_save).performClick();
+        waitFor(() -> string(R.string.success_update).equals(dialogMessage()));
+        String drivers = readData("drivers.json").replaceAll("\\s", "");
+        assertTrue(drivers, drivers.contains("\"firstname\":\"Patricia\",\"lastname\":\"Driver\",\"email\":\"patricia@example.com\""));
+    }
+
+    @Test
+    public void driverSaveAnsweredAfterTurningThePhoneIsStored() throws Exception {
+        main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
+        View screen = fromDrawer(R.id.nav_driver, Driver.class);
+        waitFor(() -> text(screen, R.id.driver_firstName).equals("Pat"));
+        ((EditText) screen.findViewById(R.id.driver_firstName)).setText("Patricia");
+        withRepliesHeld(() -> {
+            screen.findViewById(R.id.driverDetails_save).performClick();
+            main.recreate();
+        });
+        waitFor(() -> "Patricia".equals(DBHelper.fetchDriverData(7).getFirstName()));
+    }
+
+    @Test
+    public void staleAuthcodeAnsweredAfterTurningThePhoneLogsOut() throws Exception {
+        for (int item : new int[] {R.id.nav_carrier, R.id.nav_driver}) {
+            main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
+            loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
+            // the screen that asked is gone when the refusal comes; the one made anew logs out
+            withRepliesHeld(() -> {
+                fromDrawer(item, item == R.id.nav_carrier ? Carrier.class : Driver.class);
+                main.recreate();
+            });
+            waitFor(() -> DBHelper.getLoggedinUserid() == 0);
+            assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        }
+    }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -169,6 +170,30 @@ public class DashboardTest extends AppTestBase {
         loginElsewhere(DRIVER, DRIVER_PASSWORD);
 
         assertEquals("Unable to update the job status. Please try again.", tapForToast(R.id.complete));
+        assertEquals("assigned", statusOnServer(1001));
+    }
+
+    @Test
+    public void lostServerAtFirstLoadShowsDataSyncAlert() {
+        main = loginToMain(DRIVER, DRIVER_PASSWORD);
+        stopServer();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> JobsTabTest.dataSyncAlertShown(dialogs));
+        assertEquals(0, flipper().getChildCount());
+    }
+
+    @Test
+    public void lostServerOnNextAndCompleteShowsDataSyncAlert() throws Exception {
+        openDashboard();
+        stopServer();
+        for (int button : new int[] {R.id.next, R.id.complete}) {
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            card().findViewById(button).performClick();
+            waitFor(() -> JobsTabTest.dataSyncAlertShown(dialogs));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertEquals("Deliver pallets", text(card(), R.id.job));
         assertEquals("assigned", statusOnServer(1001));
     }
 }

@@ -538,4 +538,22 @@ public class JobScreenTest extends AppTestBase {
         closeSurface(empty);
         assertFalse(readData("jobs.json").contains("detect"));
     }
+
+    @Test
+    public void barcodeSavedAfterTurningThePhone() throws Exception {
+        openJob();
+        System.setProperty(CameraSource.IMAGE_PROPERTY, qrCode("BOX-77").getPath());
+        AlertDialog scan = openScanner();
+        TextView label = scan.findViewById(R.id.barcode_text);
+        waitFor(() -> label.getText().toString().equals("BOX-77"));
+        withRepliesHeld(() -> {
+            scan.findViewById(R.id.send).performClick();
+            closeSurface(scan);
+            main.recreate();
+        });
+        // the upload's answer reaches the screen that sent it, now gone
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(readData("jobs.json").contains("\"BOX-77\""));
+    }
 }

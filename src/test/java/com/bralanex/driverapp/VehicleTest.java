@@ -192,4 +192,17 @@ public class VehicleTest extends AppTestBase {
         assertLoggedOut();
         assertFalse(readData("drivers.json").contains("\"Truck 1\""));
     }
+
+    @Test
+    public void staleAuthcodeAnsweredAfterTurningThePhoneIsLeft() throws Exception {
+        main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
+        loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
+        withRepliesHeld(() -> {
+            dashboard().findViewById(R.id.actv_vehicle).performClick();
+            main.recreate();
+        });
+        // the refusal reaches the dashboard that asked, now gone
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
 }

@@ -111,8 +111,8 @@ public class Carrier extends Fragment implements AdapterView.OnItemSelectedListe
     public void onResume() {
         super.onResume();
 
-        // The online path only shows details after a successful response. A failed or null fetch
-        // leaves the fields as they were.
+        // The online path shows details after a successful response, and the stored row when the
+        // fetch fails. A reply the server refuses leaves the fields as they were.
         if (Utils.isNetworkAvailable(getContext())){
             getCarrierDetails();
         }else{
@@ -157,7 +157,7 @@ public class Carrier extends Fragment implements AdapterView.OnItemSelectedListe
             String response = null;
             try {
                 // strings[0] is the URL and strings[1] is the encoded post body. Any exception
-                // yields null, which onPostExecute ignores.
+                // yields null, on which onPostExecute shows the stored row.
                 response = CustomHttpClient.executeHttpPost(strings[0], strings[1]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -173,8 +173,11 @@ public class Carrier extends Fragment implements AdapterView.OnItemSelectedListe
 
             Log.d("carrier--", "--" + result);
 
-            if (result == null)
+            // A failed fetch shows the stored carrier row.
+            if (result == null) {
+                showCarrierDetails();
                 return;
+            }
 
             /*
              * parse response, if success, update carrier table and call showCarrierDetails
@@ -248,8 +251,8 @@ public class Carrier extends Fragment implements AdapterView.OnItemSelectedListe
                 if (result.contains("failed")){
                      if (map.containsKey("reason")){
                          // An invalid auth code logs the driver out locally, stops the Pridatra
-                         // services and returns to the login screen.
-                         if (map.get("reason").toString().equals("authcodeinvalid")){
+                         // services and returns to the login screen, unless the screen was left.
+                         if (map.get("reason").toString().equals("authcodeinvalid") && getActivity() != null){
 
                              Toast.makeText(getContext(), pref.getString("language", "0").equals("0")?R.string.server_connection_issue:R.string.server_connection_issue_esp, Toast.LENGTH_SHORT).show();
                              DBHelper.UpdateDriverOnLogout();

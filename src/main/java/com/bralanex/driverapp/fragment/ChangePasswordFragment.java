@@ -122,9 +122,9 @@ public class ChangePasswordFragment extends Fragment {
                 // from new, then new matches confirm, then connectivity. Only a request that
                 // passes every check reaches the network.
                 if ((!old_password_txt.getText().toString().equals("")) && (!new_password_txt.getText().toString().equals("")) && (!confirm_new_password_txt.getText().toString().equals(""))) {
-                    // The new password must be at least 6 characters long, counted before
-                    // trimming.
-                    if (new_password_txt.getText().toString().length() >= 6 && tv_confirm_password.getText().toString().length() >= 6) {
+                    // The new password and its confirmation must be at least 6 characters long,
+                    // counted before trimming.
+                    if (new_password_txt.getText().toString().length() >= 6 && confirm_new_password_txt.getText().toString().length() >= 6) {
                         // The trimmed values are kept in static fields because resetPassword reads
                         // them from there and sends them to the server.
                         old_password_str = old_password_txt.getText().toString().trim();
@@ -273,7 +273,7 @@ public class ChangePasswordFragment extends Fragment {
                 dismissProgressDialog();
             }
             Log.d("resetPasswordTask--", "--" + responseData);
-            Utils.LocalLoggingAndRemoteLogging("resetPasswordTask API Response:", response);
+            Utils.LocalLoggingAndRemoteLogging("resetPasswordTask API Response:", responseData);
             Boolean passwordFail = false;
             if (responseData != null && responseData != "" && !responseData.isEmpty()) {
                 // Outcomes are recognised by searching the response body for the server's exact

@@ -940,7 +940,7 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                     sync_failed = true;
                 }
                 if (sync_failed) {
-                    if (response != null && response.contains("authcodeinvalid")) {
+                    if (response != null && response.contains("authcodeinvalid") && getActivity() != null) {
                         if (getActivity() != null) {
                             getActivity().finish();
                         }
@@ -1282,9 +1282,9 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                 Log.d("CurrentJobTaskFormPost-", "Response" + response);
                 Utils.LocalLoggingAndRemoteLogging("CurrentJobTask API Response:", response);
                 dismissProgressDialog();
-                boolean sync_failed = false;
+                boolean sync_failed = response == null;
                 try {
-                    if(response.trim().length() > 0) {
+                    if(response != null && response.trim().length() > 0) {
 
                         JSONObject object = new JSONObject(response);
                         DashboardJob dashboardJob = new DashboardJob();
@@ -1422,7 +1422,7 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                 dismissProgressDialog();
                 boolean sync_failed = false;
                 try {
-                    JSONArray jsonArray = new JSONArray(response);
+                    JSONArray jsonArray = new JSONArray(response == null ? "" : response);
                     if(jsonArray.length() > 0) {
                         JSONObject object = jsonArray.getJSONObject(0);
                         DashboardJob dashboardJob = new DashboardJob();
@@ -1535,7 +1535,7 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                 dismissProgressDialog();
                 boolean sync_failed = false;
                 try {
-                    JSONObject object = new JSONObject(response);
+                    JSONObject object = new JSONObject(response == null ? "" : response);
                     if (object.getBoolean("status")) {
                         getCurrentJob(context);
                     } else {

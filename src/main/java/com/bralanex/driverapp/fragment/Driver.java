@@ -33,6 +33,7 @@ import com.bralanex.driverapp.activity.SplashScreenActivity;
 import com.bralanex.driverapp.db.DBHelper;
 import com.bralanex.driverapp.pojo.DriverPojo;
 import com.bralanex.driverapp.service.PridatraServiceHelper;
+import com.bralanex.driverapp.utils.SecurityUtil;
 import com.bralanex.driverapp.utils.Utils;
 
 import java.util.ArrayList;
@@ -201,7 +202,8 @@ public class Driver extends Fragment {
                 }
                 else {
                     // No baseline has been loaded, so there is no no-change check and any valid
-                    // input is sent.
+                    // input is sent. Without a local row the username, like the authcode, comes
+                    // from preferences (the login's, stored encrypted).
                     String url = getString(R.string.serverUrl) + getString(R.string.updateDriverDetailsUrl);
 
                     if (!Utils.isEmpty(firstName.getText().toString()) && !Utils.isEmpty(lastName.getText().toString()) && !Utils.isEmpty(email.getText().toString())) {
@@ -212,7 +214,7 @@ public class Driver extends Fragment {
                             pairs.add(new Pair<String, Object>("firstname", firstName.getText().toString()));
                             pairs.add(new Pair<String, Object>("lastname", lastName.getText().toString()));
                             pairs.add(new Pair<String, Object>("email", email.getText().toString()));
-                            pairs.add(new Pair<String, Object>("username", pojo.getUserName()));
+                            pairs.add(new Pair<String, Object>("username", pojo != null ? pojo.getUserName() : new SecurityUtil().decrypt(pref.getString("username", ""))));
                             pairs.add(new Pair<String, Object>("driverid", DBHelper.getLoggedinUserid()));
                             pairs.add(new Pair<String, Object>("mobileidentifier", SplashScreenActivity.device_Identifier));
                             pairs.add(new Pair<String, Object>("authcode", pref.getString("authcode", "")));
@@ -282,7 +284,8 @@ public class Driver extends Fragment {
 
     /**
      * Posts the edited details (params[0] is the URL, params[1] the body). On success it shows a
-     * confirmation and writes the entered values to the local database.
+     * confirmation and writes the entered values to the local database, which then become the
+     * save button's baseline.
      */
     private class UpdateDriverDetailsTask extends AsyncTask<String, Void, String> implements DialogInterface.OnCancelListener {
         @Override
@@ -314,25 +317,27 @@ public class Driver extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
-            if(!getActivity().isFinishing() && pdia != null && pdia.isShowing()) {
+            if(getActivity() != null && !getActivity().isFinishing() && pdia != null && pdia.isShowing()) {
                 pdia.dismiss();
             }
             Log.d("updateDriverTask--","Response--"+s);
 
             // The success dialog and local write happen only when the parsed "result" equals
-            // "success".
+            // "success"; the dialog only while the screen is still attached.
             if (!Utils.isEmpty(s) && Utils.getResponse(s).get("result").toString().equals("success")) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.setMessage(getActivity().getString(pref.getString("language", "0").equals("0") ? R.string.success_update : R.string.success_update_esp));
-                alertDialog.setCancelable(false);
-                alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-                AlertDialog alert = alertDialog.create();
-                alert.show();
+                if (getActivity() != null) {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                    alertDialog.setMessage(getActivity().getString(pref.getString("language", "0").equals("0") ? R.string.success_update : R.string.success_update_esp));
+                    alertDialog.setCancelable(false);
+                    alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                    AlertDialog alert = alertDialog.create();
+                    alert.show();
+                }
 
                 // Only the names, email and id are set on the object written back.
                 DriverPojo newPojo = new DriverPojo();
@@ -342,6 +347,8 @@ public class Driver extends Fragment {
                 newPojo.setEmail(email.getText().toString());
 
                 Log.d("SuccessDBUpdate", "" + DBHelper.updateDriverDetails(newPojo));
+                // The stored row is the new baseline for the no-change check.
+                driverOldPojo = DBHelper.fetchDriverData(DBHelper.getLoggedinUserid());
 
             }
         }
@@ -444,8 +451,8 @@ public class Driver extends Fragment {
             } else if(response.contains("failed")) {
                 // Only the "authcodeinvalid" reason ends the session: local driver data is
                 // cleared, services are stopped, this activity finishes and the login screen
-                // opens. Any other failure leaves the screen unchanged.
-                if (hashMap.containsKey("reason") && hashMap.get("reason").toString().equals("authcodeinvalid")) {
+                // opens. Any other failure, or a screen already left, leaves things unchanged.
+                if (hashMap.containsKey("reason") && hashMap.get("reason").toString().equals("authcodeinvalid") && getActivity() != null) {
                     Toast.makeText(getContext(), pref.getString("language","0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp, Toast.LENGTH_SHORT).show();
                     DBHelper.UpdateDriverOnLogout();
                     PridatraServiceHelper.stopPridatraServices(getContext());

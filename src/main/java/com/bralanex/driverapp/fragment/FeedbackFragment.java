@@ -168,7 +168,7 @@ public class FeedbackFragment extends Fragment{
                             dismissProgressDialog();
 
                         // A null or non-JSON response throws here and lands in the catch below, so
-                        // the typed review and rating stay in place.
+                        // the failure toast shows and the typed review and rating stay in place.
                         JSONObject retailerList = new JSONObject(retailerResponse);
                         // The status must be a JSON boolean true; a string "true" or any other
                         // value counts as failure.
@@ -184,6 +184,7 @@ public class FeedbackFragment extends Fragment{
                     } catch (Exception e) {
                         Log.e("error", "Json response issue in FeedbackFragment", e);
                         Log.e("SaveFeedbackTask", e.toString());
+                        Toast.makeText(getContext(),pref.getString("language", "0").equals("0") ? getString(R.string.str_feedback_unsuccess) : getString(R.string.str_feedback_unsuccess_esp),Toast.LENGTH_LONG).show();
                     }
                 }
             }

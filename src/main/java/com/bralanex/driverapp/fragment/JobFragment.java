@@ -1274,7 +1274,7 @@ public class JobFragment extends Fragment implements Expandable_click {
         }
 
         protected void onPostExecute(String result) {
-            if (context != null && !(getActivity().isFinishing())) {
+            if (context != null && getActivity() != null && !(getActivity().isFinishing())) {
                 dismissProgressDialog();
                 Log.d("saveBarcode", "called bg post ex" + result);
                 try {
@@ -2012,8 +2012,12 @@ public class JobFragment extends Fragment implements Expandable_click {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1 is handled here.
+        // Request code 201 (barcode) opens the scanner once granted; code 1 is handled below.
         switch (requestCode) {
+            case 201:
+                if (hasAllPermissionsGranted(grantResults))
+                    InflateScanBarcodeLayout();
+                break;
             case 1: {
                 if (hasAllPermissionsGranted(grantResults)) {
                     Log.d("hasAlPermissionsGranted", "--" + "Granted");

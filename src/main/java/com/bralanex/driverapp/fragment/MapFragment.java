@@ -648,8 +648,9 @@ public class MapFragment extends Fragment {
 
         if(b) {
             cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
-            // This reads the zoom from before this move. Above 19, the fit is replaced by the
-            // average position at zoom 13.
+            googleMap.moveCamera(cu);
+            // This reads the zoom the fit gave. Above 19, the fit is replaced by the average
+            // position at zoom 13.
             if (googleMap.getCameraPosition().zoom > 19){
                 cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 13);
             }

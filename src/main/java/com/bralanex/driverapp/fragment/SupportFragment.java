@@ -195,7 +195,7 @@ public class SupportFragment extends Fragment {
                 try {
                     if (pdia != null)
                         dismissProgressDialog();
-                    // A null or non-JSON result throws here and is only logged. No toast is shown
+                    // A null or non-JSON result throws here; the catch shows the failure toast
                     // and the fields are not cleared.
                     JSONObject jsonObject = new JSONObject(result);
                     Object statusInString = jsonObject.get("status");
@@ -212,6 +212,7 @@ public class SupportFragment extends Fragment {
                     compose.setText("");
                 } catch (Exception e) {
                     Log.e("SupportTask", e.toString());
+                    Toast.makeText(getContext(), pref.getString("language","0").equals("0")?getString(R.string.str_support_unsuccess):getString(R.string.str_support_unsuccess_esp), Toast.LENGTH_LONG).show();
                 }
             }
         }

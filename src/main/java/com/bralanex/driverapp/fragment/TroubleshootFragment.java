@@ -981,6 +981,10 @@ public class TroubleshootFragment extends Fragment {
                 } else {
                     Utils.alertPopup(activity, getString(pref.getString("language", "0").equals("0") ? R.string.internet_connectivity_check : R.string.internet_connectivity_check_esp));
                 }
+                if(pref.getBoolean("isScreenshotEnabled",false)) {
+                    editor.putBoolean("isPopupEnabled", false);
+                    editor.apply();
+                }
                 alert.dismiss();
             } else {
                 if (getActivity() != null) {
@@ -1076,6 +1080,7 @@ public class TroubleshootFragment extends Fragment {
                  while ((inputLine = in.readLine()) != null) {
                      result.append(inputLine);
                  }
+                 in.close();
              } else {
                  result.append("");
              }
@@ -1109,6 +1114,9 @@ public class TroubleshootFragment extends Fragment {
 
          } catch (Exception e) {
              Log.e("dump_test", "Dump error: ", e);
+         } finally {
+             if (urlConnection != null)
+                 urlConnection.disconnect();
          }
 
      }
