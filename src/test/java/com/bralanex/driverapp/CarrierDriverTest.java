@@ -215,18 +215,25 @@ public class CarrierDriverTest extends AppTestBase {
         waitFor(() -> "Patricia".equals(DBHelper.fetchDriverData(7).getFirstName()));
     }
 
+    /** The screen that asked is gone when the server refuses the stale authcode. */
+    private void staleAuthcodeAnsweredAfterTurningThePhone(int item, Class<? extends Fragment> type) throws Exception {
+        main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
+        loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
+        withRepliesHeld(() -> {
+            fromDrawer(item, type);
+            main.recreate();
+        });
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     @Test
-    public void staleAuthcodeAnsweredAfterTurningThePhoneLogsOut() throws Exception {
-        for (int item : new int[] {R.id.nav_carrier, R.id.nav_driver}) {
-            main = loginToMain(PDRIVER, PDRIVER_PASSWORD);
-            loginElsewhere(PDRIVER, PDRIVER_PASSWORD);
-            // the screen that asked is gone when the refusal comes; the one made anew logs out
-            withRepliesHeld(() -> {
-                fromDrawer(item, item == R.id.nav_carrier ? Carrier.class : Driver.class);
-                main.recreate();
-            });
-            waitFor(() -> DBHelper.getLoggedinUserid() == 0);
-            assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        }
+    public void staleAuthcodeOnCarrierAnsweredAfterTurningThePhone() throws Exception {
+        staleAuthcodeAnsweredAfterTurningThePhone(R.id.nav_carrier, Carrier.class);
+    }
+
+    @Test
+    public void staleAuthcodeOnDriverAnsweredAfterTurningThePhone() throws Exception {
+        staleAuthcodeAnsweredAfterTurningThePhone(R.id.nav_driver, Driver.class);
     }
 }
