@@ -114,6 +114,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for this many milliseconds of real time, for replies still on their way. */
+    protected static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The next activity the app started, waited for. */
     protected static Intent nextStartedActivity() {
         Application app = RuntimeEnvironment.getApplication();

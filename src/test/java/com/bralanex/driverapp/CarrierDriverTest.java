@@ -223,8 +223,7 @@ public class CarrierDriverTest extends AppTestBase {
             fromDrawer(item, type);
             main.recreate();
         });
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runFor(1500);
     }
 
     @Test

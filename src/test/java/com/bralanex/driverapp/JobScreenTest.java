@@ -552,8 +552,7 @@ public class JobScreenTest extends AppTestBase {
             main.recreate();
         });
         // the upload's answer reaches the screen that sent it, now gone
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runFor(1500);
         assertTrue(readData("jobs.json").contains("\"BOX-77\""));
     }
 }

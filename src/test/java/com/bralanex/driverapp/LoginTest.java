@@ -167,8 +167,7 @@ public class LoginTest extends AppTestBase {
         splash.resume();
 
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runFor(2000);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -202,7 +202,6 @@ public class VehicleTest extends AppTestBase {
             main.recreate();
         });
         // the refusal reaches the dashboard that asked, now gone
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runFor(1500);
     }
 }
