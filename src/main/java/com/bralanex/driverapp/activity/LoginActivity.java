@@ -293,8 +293,8 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            // Stays null when the post throws; onPostExecute sends that case to the same "check
-            // credentials" alert as a rejected login.
+            // Stays null when the post throws; onPostExecute then shows the server connection
+            // issue and keeps the stored credentials.
             String auth_Code = null;
             try {
                 auth_Code = CustomHttpClient.executeHttpPost(params[0], params[1]);
@@ -316,10 +316,15 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
             Log.d("loginTask--", "Response--" + response);
+            if (response == null) {
+                Toast.makeText(context, pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (!Utils.isEmpty(response)) {
                 try {
                     // A missing "status", "dispatchserveruserid", "data" key read with get, or
-                    // other malformed JSON, ends in the catch below with no alert shown.
+                    // other malformed JSON, ends in the catch below with the server connection
+                    // issue shown.
                     JSONObject profile = new JSONObject(response);
 
                     // Compared through toString, so both a JSON boolean true and the string "true"
@@ -520,8 +525,8 @@ public class LoginActivity extends AppCompatActivity {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             startActivity(intent);
                         } else {
-                            // A rejected login clears the fields and the stored username, password
-                            // and rem_cb flag before showing the alert.
+                            // Reached when the response has no "data" object; handled the same
+                            // way as a rejected login.
                             username.setText("");
                             password.setText("");
                             editor.putString("username", "");
@@ -540,8 +545,8 @@ public class LoginActivity extends AppCompatActivity {
                             builder.show();
                         }
                     } else {
-                        // Reached when the response has no "data" object; handled the same way as
-                        // a rejected login.
+                        // A rejected login clears the fields and the stored username, password
+                        // and rem_cb flag before showing the alert.
                         username.setText("");
                         password.setText("");
                         editor.putString("username", "");
@@ -562,10 +567,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                // Reached when the response is empty, including a failed post; handled the same
-                // way as a rejected login.
+                // Reached when the server answers with an empty body; handled the same way as a
+                // rejected login.
                 username.setText("");
                 password.setText("");
                 editor.putString("username", "");

@@ -235,8 +235,8 @@ public class Driver extends Fragment {
                             lastName.setError("Required");
                         if (Utils.isEmpty(email.getText().toString()))
                             email.setError("Required");
+                        Utils.alertPopup(getContext(),pref.getString("language", "0").equals("0")?"Driver details currently not available":"Los detalles del controlador no est\u00e1n disponibles actualmente");
                     }
-                    Utils.alertPopup(getContext(),pref.getString("language", "0").equals("0")?"Driver details currently not available":"Los detalles del controlador no est\u00e1n disponibles actualmente");
                 }
             }
         });

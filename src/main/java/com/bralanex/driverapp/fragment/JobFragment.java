@@ -1717,6 +1717,13 @@ public class JobFragment extends Fragment implements Expandable_click {
         scanImageDialog.show();
         //initializing variables
         final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        // Released once the dialog is closed, after any pip already posted has played.
+        scanImageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                toneGenerator.release();
+            }
+        });
         SurfaceView mSurfaceView = (SurfaceView) layout.findViewById(R.id.surface_view);
         final TextView barcodeText = (TextView) layout.findViewById(R.id.barcode_text);
         barcodeText.setTextColor(ContextCompat.getColor(context, R.color.grey));

@@ -328,6 +328,14 @@ public class Utils {
 
         @Override
         protected void onPostExecute(String image) {
+            if (Utils.isEmpty(image)) {
+                // An image that can't be read is not sent; it ends as a failed upload.
+                if (pdia != null) {
+                    pdia.cancel();
+                }
+                Utils.alertPopup(MainActivity.mainActivity, App.getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE).getString("language", "0").equals("0") ? "Sorry, unable to send screenshot." : "Lo siento, no se pudo enviar la captura de pantalla.");
+                return;
+            }
             User objUser;
             String fullpath = "";
             ArrayList<Pair<String, String>> reqParams = new ArrayList<Pair<String, String>>();
