@@ -62,11 +62,7 @@ class AudioNotifier {
                 } else {
                     // Focus is given up and the player released before the callback runs, so the
                     // callback never sees a live player.
-                    mAudioManager.abandonAudioFocus(afChangeListener);
-                    if (mediaPlayer != null) {
-                        mediaPlayer.release();
-                    }
-                    mediaPlayer = null;
+                    releasePlayer();
 
                     if(playbackCompletedCallback != null)
                     {
@@ -92,9 +88,7 @@ class AudioNotifier {
             mediaPlayer.start();
         } catch (Exception ex) {
             Log.exception(TAG, ex.getMessage());
-            if (mAudioManager != null) mAudioManager.abandonAudioFocus(afChangeListener);
-            if (mediaPlayer != null) mediaPlayer.release();
-            mediaPlayer = null;
+            releasePlayer();
         }
     }
 
@@ -107,10 +101,15 @@ class AudioNotifier {
             this.mediaPlayer.start();
         } catch (Exception ex) {
             Log.exception(TAG, ex.getMessage());
-            if (mAudioManager != null) mAudioManager.abandonAudioFocus(afChangeListener);
-            if (mediaPlayer != null) mediaPlayer.release();
-            mediaPlayer = null;
+            releasePlayer();
         }
+    }
+
+    /** Gives up the audio focus, when it was asked for, and releases the player. */
+    private void releasePlayer() {
+        if (mAudioManager != null) mAudioManager.abandonAudioFocus(afChangeListener);
+        if (mediaPlayer != null) mediaPlayer.release();
+        mediaPlayer = null;
     }
 
     private float getVolume() {
