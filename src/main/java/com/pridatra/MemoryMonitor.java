@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -169,7 +170,7 @@ public class MemoryMonitor {
                 String postData = jPost.toString().replace("<content_placeholder>", compressed);
 
                 Response response = this.driveManager.getNetworkProvider().postSync(busUrl, postData, id, token);
-                if (response.status != 200) {
+                if (response.status != HttpURLConnection.HTTP_OK) {
                     Log.warn(TAG, "Transmitting heap dump " + dumpId + " chunk " + i + " failed with code " + response.status + " and body: " + response.body);
                     // Stops at the first failed chunk. The file is still deleted below, and the
                     // method still returns an empty string.

@@ -1,6 +1,7 @@
 package com.bralanex.driverapp.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,7 +51,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        pref = getSharedPreferences("DataStore", 0); // 0 - for private mode
+        pref = getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         editor = pref.edit();
         pcStatusLayout = findViewById(R.id.pcStatusLayout);
         loginLayout = findViewById(R.id.loginStatusLayout);

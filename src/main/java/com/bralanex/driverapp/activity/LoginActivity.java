@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
         activity = this;
         // setStatusBarColor only exists from API 21, and the bar color shows only when translucent
         // status is cleared and system bar backgrounds are drawn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -152,8 +152,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Must be assigned before any static helper here runs, since they all use mainActivity.
         mainActivity=this;
         context = this;
-        // Mode 0 is Context.MODE_PRIVATE.
-        pref = context.getSharedPreferences("DataStore", 0);
+        pref = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         editor = pref.edit();
         SplashScreenActivity.device_Identifier = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         toolbar = findViewById(R.id.toolbar1);
@@ -1286,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * code must match the one tested in onRequestPermissionsResult.
      */
     public static boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -374,7 +374,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public void setTabBarColor() {
         /* Set status bar color */
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

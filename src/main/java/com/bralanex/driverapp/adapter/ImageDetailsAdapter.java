@@ -232,7 +232,7 @@ public class ImageDetailsAdapter extends RecyclerView.Adapter<ImageDetailsAdapte
         protected void onPreExecute() {
             // The progress dialog is shown only above API 19. It is kept in the adapter field pdia
             // and reused by later deletes.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null)
                     pdia = new ProgressDialog(mContext);
                 pdia.setMessage(pref.getString("language", "0").equals("0") ? mContext.getString(R.string.fetching) : mContext.getString(R.string.fetching_esp));

@@ -1,6 +1,7 @@
 package com.bralanex.driverapp.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class Carrier extends Fragment implements AdapterView.OnItemSelectedListe
         TextView notes = fragmentView.findViewById(R.id.notes);
 
         if(getContext()!=null) {
-            pref = getContext().getSharedPreferences("DataStore", 0);
+            pref = getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
             editor = pref.edit();
         }
 
@@ -137,7 +138,7 @@ public class Carrier extends Fragment implements AdapterView.OnItemSelectedListe
             // The dialog is only created on API levels above 19 and while the activity is alive,
             // so pdia can stay null. Later uses check it first.
             if (getActivity()!= null && !getActivity().isFinishing())
-            if (Build.VERSION.SDK_INT>19) {
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
                 pdia = new ProgressDialog(getContext());
                 pdia.setMessage("Fetching Carrier details. please wait.. ");
                 pdia.setCancelable(false);

@@ -294,7 +294,7 @@ public class Driver extends Fragment {
             // The progress dialog appears only on API levels above 19. On older levels the request
             // runs without one. It cannot be dismissed by the user; it is closed in onPostExecute
             // or onStop.
-            if(!getActivity().isFinishing() && (android.os.Build.VERSION.SDK_INT > 19)) {
+            if(!getActivity().isFinishing() && (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT)) {
                 pdia = new ProgressDialog(getContext());
                 pdia.setMessage(getActivity().getString(pref.getString("language", "0").equals("0") ? R.string.updating_driver : R.string.updating_driver_esp));
                 pdia.setCancelable(false);
@@ -372,7 +372,7 @@ public class Driver extends Fragment {
             super.onPreExecute();
             if(getActivity()!=null && !getActivity().isFinishing()){
                 // As with the update task, the dialog is shown only above API level 19.
-                if(android.os.Build.VERSION.SDK_INT > 19) {
+                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
                     pdia = new ProgressDialog(getContext());
                     pdia.setMessage(pref.getString("language", "0").equals("0") ? getActivity().getString(R.string.fetching_driver) : getActivity().getString(R.string.fetching_driver_esp));
                     pdia.setCancelable(false);

@@ -1156,7 +1156,7 @@ public class JobFragment extends Fragment implements Expandable_click {
             Log.d("saveImage", "called");
             // The dialog is shown only above API 19; on older devices these tasks run without one,
             // and the dismiss calls do nothing.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }
@@ -1239,7 +1239,7 @@ public class JobFragment extends Fragment implements Expandable_click {
         @Override
         protected void onPreExecute() {
             Log.d("saveBarcode", "called");
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }
@@ -1367,7 +1367,7 @@ public class JobFragment extends Fragment implements Expandable_click {
         @Override
         protected void onPreExecute() {
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }
@@ -1577,7 +1577,7 @@ public class JobFragment extends Fragment implements Expandable_click {
         @Override
         protected void onPreExecute() {
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }
@@ -1716,7 +1716,7 @@ public class JobFragment extends Fragment implements Expandable_click {
         android.app.AlertDialog scanImageDialog = dialog.create();
         scanImageDialog.show();
         //initializing variables
-        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         // Released once the dialog is closed, after any pip already posted has played.
         scanImageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

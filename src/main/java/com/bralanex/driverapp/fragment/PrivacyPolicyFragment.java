@@ -41,7 +41,7 @@ public class PrivacyPolicyFragment extends Fragment {
         // Html.fromHtml(String, int) exists from API 24, and FROM_HTML_MODE_LEGACY matches the
         // one-argument form used on older versions. Both language branches load str_eula, so the
         // text does not change with the language setting.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv_eula.setText(Html.fromHtml(pref.getString("language", "0").equals("0") ? getString(R.string.str_eula) : getString(R.string.str_eula), Html.FROM_HTML_MODE_LEGACY));
         } else {
             tv_eula.setText(Html.fromHtml(pref.getString("language", "0").equals("0") ? getString(R.string.str_eula) : getString(R.string.str_eula)));

@@ -195,7 +195,7 @@ public class ViewImageFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // The dialog is only created and shown above API 19, so below that pdia stays null.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }

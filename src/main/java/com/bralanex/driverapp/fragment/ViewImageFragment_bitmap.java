@@ -182,7 +182,7 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
         SharedPreferences pref = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         // The dialog is shown on every resume above API 19. If every image is already in the
         // flipper, the check below closes it again at once.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (pdia == null) {
                 pdia = new ProgressDialog(context);
             }
@@ -287,7 +287,7 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
         @Override
         protected void onPreExecute() {
             // The image tasks share one dialog, and it is only shown if it is not already up.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }

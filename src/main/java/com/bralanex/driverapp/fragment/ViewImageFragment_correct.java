@@ -181,7 +181,7 @@ public class ViewImageFragment_correct extends Fragment {
         protected void onPreExecute() {
             // One dialog is shared by every task of this fragment. It is created once and shown
             // again by each task.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (pdia == null) {
                     pdia = new ProgressDialog(context);
                 }

@@ -195,7 +195,7 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
       protected void onPreExecute() {
           // execute calls onPreExecute at once for every task, so all of them reuse the single
           // shared dialog.
-          if (Build.VERSION.SDK_INT > 19) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
               if(pdia==null) {
                   pdia = new ProgressDialog(context);
               }
