@@ -73,8 +73,7 @@ public class MemoryMonitor {
     }
 
     protected synchronized String getMemoryStats(String[] params) {
-        JSONObject obj = getOverallMemoryProfile();
-        return obj.toString();
+        return getOverallMemoryProfile().toString();
     }
 
     /**

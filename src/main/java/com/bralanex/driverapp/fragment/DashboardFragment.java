@@ -720,8 +720,7 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
     }
 
     String getColoredSpanned(String text, String color) {
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
     @Override

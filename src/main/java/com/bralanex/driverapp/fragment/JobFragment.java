@@ -1052,12 +1052,7 @@ public class JobFragment extends Fragment implements Expandable_click {
             if (!isDuplicate) {
                 result_single = new String[]{accidentStr, current_acc_name, imgExt};
             }
-            String[] result = null;
-            if (result_single != null) {
-                result = result_single;
-            }
-
-            return result;
+            return result_single;
 
         }
 
@@ -1464,8 +1459,7 @@ public class JobFragment extends Fragment implements Expandable_click {
                             for (String image : images) {
                                 imageIds_str.add(image.split(",")[0]);
 
-                                String[] imgnames = image.split(",");
-                                imageName_str.add(imgnames[1]);
+                                imageName_str.add(image.split(",")[1]);
 
                                 imageRealName_str.add(image.split(",")[2]);
 
@@ -2076,8 +2070,7 @@ public class JobFragment extends Fragment implements Expandable_click {
     String getColoredSpanned(String text, String color) {
         // The colour is the decimal string of the ARGB int, e.g. 0xFF000000 gives "-16777216". The
         // text is inserted unchanged.
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
     /**

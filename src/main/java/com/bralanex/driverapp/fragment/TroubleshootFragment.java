@@ -781,8 +781,7 @@ public class TroubleshootFragment extends Fragment {
                         tv_pridatraColor = "red";
                        tv_pridatraText = pref.getString("language","0").equals("0")?getString(R.string.pridatra_alert):getString(R.string.pridatra_alert_esp);
                         setPridatraStatus();
-                       Context context1 = getContext();
-                       PridatraServiceHelper.stopPridatraServices(context1);
+                       PridatraServiceHelper.stopPridatraServices(getContext());
                     }catch (Exception e){
                         Log.e("Illegalexception",e.toString());
                         e.printStackTrace();

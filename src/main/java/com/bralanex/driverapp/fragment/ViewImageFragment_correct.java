@@ -143,7 +143,7 @@ public class ViewImageFragment_correct extends Fragment {
                 String urlNew = currentServer + context.getString(R.string.FetchImageurl);
 
                 // This expects getReal_name to hold at least as many entries as getImage_id.
-                String realName = (String) jobObj.getJobImagePojo().getReal_name().get(imagePosition);
+                String realName = jobObj.getJobImagePojo().getReal_name().get(imagePosition);
 
                 ArrayList params = new ArrayList();
                 // Missing preferences fall back to customer id 0 and an empty auth code.

@@ -144,7 +144,7 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
             if (Utils.isValidUrl(currentServer, urlArray)) {
                 String urlNew = currentServer +  context.getString(R.string.FetchImageurl);
 
-                String realName = (String) jobObj.getJobImagePojo().getReal_name().get(imagePosition);
+                String realName = jobObj.getJobImagePojo().getReal_name().get(imagePosition);
 
                 ArrayList params= new ArrayList();
                 params.add(new Pair<>("serveruserid", pref.getInt("tz_customer_id",0) ));

@@ -223,7 +223,7 @@ public class Utils {
             if (!isEmpty(timeStamp)) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss:SSS Z");
                 Date date = new Date();
-                date.setTime((long) Double.valueOf(timeStamp).longValue());
+                date.setTime(Double.valueOf(timeStamp).longValue());
                 strDateTime = date.toString();
             }
         } catch (Exception ex) {
