@@ -54,11 +54,11 @@ public class MemoryMonitor {
      */
     protected synchronized String isSystemMemoryLow(String[] params)
     {
-        ActivityManager mi = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (mi != null)
+        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null)
         {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-            mi.getMemoryInfo(memoryInfo);
+            am.getMemoryInfo(memoryInfo);
             return Boolean.toString(memoryInfo.lowMemory);
         }
         return Boolean.toString(true); //  if you can't find suitable method to check the memory report as low memory.

@@ -292,7 +292,7 @@ public abstract class UiProvider {
      * the default.
      */
     public int getAudibleRepeat(String uiEvent) {
-        int duration = 1;
+        int repeat = 1;
 
         try {
             JSONObject uiEventJSON = new JSONObject(uiEvent);
@@ -300,9 +300,9 @@ public abstract class UiProvider {
             String screenName = uiEventJSON.getString("name");
             if (screenName != null) {
                 JSONObject chimeDetails = uiEventJSON.getJSONObject(screenName).getJSONObject("chime");
-                String durationText = chimeDetails.getString("repeat");
-                if (durationText != null) {
-                    duration = Integer.parseInt(durationText);
+                String repeatText = chimeDetails.getString("repeat");
+                if (repeatText != null) {
+                    repeat = Integer.parseInt(repeatText);
                 }
             }
         } catch (JSONException ex) {
@@ -311,7 +311,7 @@ public abstract class UiProvider {
             logger.warn(TAG + ".getAudibleRepeat", ex.getMessage());
         }
 
-        return duration;
+        return repeat;
     }
 
     /**

@@ -295,15 +295,15 @@ public class LoginActivity extends AppCompatActivity {
 
             // Stays null when the post throws; onPostExecute then shows the server connection
             // issue and keeps the stored credentials.
-            String auth_Code = null;
+            String response = null;
             try {
-                auth_Code = CustomHttpClient.executeHttpPost(params[0], params[1]);
+                response = CustomHttpClient.executeHttpPost(params[0], params[1]);
                 // The post body carries the password, so only the URL is logged
                 Log.d("loginTask--", "--" + params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return auth_Code;
+            return response;
         }
 
         @Override

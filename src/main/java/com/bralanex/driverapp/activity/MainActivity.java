@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-                boolean flag_1 = true;
+                boolean handled = true;
                 switch (item.getItemId()) {
 
                     case R.id.navigation_dashboard:
@@ -256,14 +256,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                     // This leaves CURRENT_TAG unchanged.
                     default:
-                        flag_1 = false;
+                        handled = false;
                         break;
                 }
 
                 editor.apply();
                 Log.d("LoadFragment#","BottomNav");
                 loadHomeFragment(null,0);
-                return flag_1;
+                return handled;
             }
         });
     }
@@ -436,9 +436,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * The drawer still closes. The fragment is tagged with the CURRENT_TAG value, so it can be
      * found by that tag.
      */
-    private void loadHomeFragment(Job job, int i) {
+    private void loadHomeFragment(Job job, int imageIndex) {
 
-        Fragment fragment = getHomeFragment(job,i);
+        Fragment fragment = getHomeFragment(job,imageIndex);
         String selectedView = pref.getString("CURRENT_TAG", TAG_DASHBOARD);
 
         // if fragment is not null, replace fragment with animation
@@ -861,8 +861,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         editor.apply();
                         MainActivity.this.finishAffinity();
                         isLogout = true;
-                        Intent activity = new Intent(MainActivity.this, LoginActivity.class);
-                        MainActivity.this.startActivity(activity);
+                        Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+                        MainActivity.this.startActivity(intent);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * only on submit. Cancel leaves them unchanged.
      */
     public void dateSelectionMethod() {
-        AlertDialog dialogBuilder = new AlertDialog.Builder(this).create();
+        AlertDialog dateRangeDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.customdate_dialog, null);
         TextView dateTitle=(TextView) dialogView.findViewById(R.id.date_title);
@@ -945,11 +945,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Log.d("Selected Date", day + " " + month + " " + year);
                         Date date = new Date();
-                        Calendar cal1 = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
                         // set(year, month, day) keeps the current time of day; only the formatted
                         // date is used.
-                        cal1.set(year, month, day);
-                        date.setTime(cal1.getTime().getTime());
+                        calendar.set(year, month, day);
+                        date.setTime(calendar.getTime().getTime());
                         // Stored and displayed dates use the per-language pattern, so any reader
                         // of "startdate"/"enddate" or startDateString must parse with the same
                         // pattern.
@@ -985,9 +985,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Log.d("Selected Date", day + " " + month + " " + year);
                         Date date = new Date();
-                        Calendar cal1 = Calendar.getInstance();
-                        cal1.set(year, month, day);
-                        date.setTime(cal1.getTime().getTime());
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.set(year, month, day);
+                        date.setTime(calendar.getTime().getTime());
                         String style = (pref.getString(TAG_LANGUAGE, "0").equals("0")) ? getString(R.string.date_format) : getString(R.string.date_format_esp);
                         DateFormat sdf = new SimpleDateFormat(style);
                         dt = sdf.format(date);
@@ -1010,12 +1010,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         start_date.setText(dt);
         end_date.setText(dt);
 
-        dialogBuilder.setCancelable(false);
+        dateRangeDialog.setCancelable(false);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogBuilder.dismiss();
+                dateRangeDialog.dismiss();
             }
         });
 
@@ -1025,11 +1025,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 startDateString = start_date.getText().toString();
                 endDateString = end_date.getText().toString();
                 RouteFragment.getJobData(dayString, context);
-                dialogBuilder.dismiss();
+                dateRangeDialog.dismiss();
             }
         });
-        dialogBuilder.setView(dialogView);
-        dialogBuilder.show();
+        dateRangeDialog.setView(dialogView);
+        dateRangeDialog.show();
     }
 
     @Override

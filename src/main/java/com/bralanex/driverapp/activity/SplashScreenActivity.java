@@ -360,14 +360,14 @@ public class SplashScreenActivity extends AppCompatActivity {
             // main screen; otherwise it opens login. NEW_TASK with CLEAR_TASK replaces the current
             // task in both branches.
             if (DBHelper.getLoggedinDispatchUserid() != 0) {
-                Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finishAffinity();
-                startActivity(i);
+                startActivity(intent);
             } else {
-                Intent i = new Intent(SplashScreenActivity.this, LoginActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                Intent intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         }
     }
@@ -436,7 +436,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      * these.
      */
     public boolean checkServer(String url) {
-        Boolean bool = false;
+        Boolean reachable = false;
         try {
             InetAddress inetAddress = InetAddress.getByName(new URL(url).getHost());
             // The probe always connects to port 80 on the URL's host, whatever scheme or port the
@@ -449,7 +449,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             // HTTP request is sent.
             try (Socket sock = new Socket()) {
                 sock.connect(sockaddr, timeoutMs);
-                bool = true;
+                reachable = true;
             }
 
         } catch (UnknownHostException e) {
@@ -461,7 +461,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             getApplicationContext();
         }
 
-        return bool;
+        return reachable;
     }
 
 

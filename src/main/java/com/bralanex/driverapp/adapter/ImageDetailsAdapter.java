@@ -246,16 +246,16 @@ public class ImageDetailsAdapter extends RecyclerView.Adapter<ImageDetailsAdapte
 
             // Stays null on any HTTP exception, which onPostExecute treats as an unreadable
             // response.
-            String response1 = null;
+            String response = null;
             try {
                 String url = params[0].get(0).second.toString();
-                response1 = CustomHttpClientPost.executeHttpPost(url, params[1]);
+                response = CustomHttpClientPost.executeHttpPost(url, params[1]);
 
             } catch (Exception e) {
                 Log.e("error", "Http connection issue in DeleteImageAPI(ImageDetailsAdapter)", e);
                 e.printStackTrace();
             }
-            return response1;
+            return response;
         }
 
         @Override
@@ -267,7 +267,7 @@ public class ImageDetailsAdapter extends RecyclerView.Adapter<ImageDetailsAdapte
                 pdia.dismiss();
             }
             // true when the response could not be read and the data sync alert has to be shown
-            boolean isSuccess;
+            boolean showAlert;
             try {
                 // A null response is turned into a JSONException so the same catch shows the data
                 // sync alert.
@@ -279,7 +279,7 @@ public class ImageDetailsAdapter extends RecyclerView.Adapter<ImageDetailsAdapte
                 // Status is compared as the string "true". A missing status key throws and leads
                 // to the sync alert.
                 if (jobj.getString("status").equals("true")) {
-                    isSuccess = false;
+                    showAlert = false;
                     Toast.makeText(mContext, pref.getString("language", "0").equals("0") ? "Image deleted successfully" : "Imagen eliminada exitosamente", Toast.LENGTH_LONG).show();
                     if(deletedjob!=null)
                     {
@@ -288,15 +288,15 @@ public class ImageDetailsAdapter extends RecyclerView.Adapter<ImageDetailsAdapte
                     }
 
                 } else {
-                    isSuccess = false;
+                    showAlert = false;
                     Toast.makeText(mContext, pref.getString("language", "0").equals("0") ? "Image delete operation failed" : "La operaci\u00f3n de eliminaci\u00f3n de imagen fall\u00f3", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                isSuccess = true;
+                showAlert = true;
                 Log.e("error", "Json response issue in DeleteImageAPI(ImageDetailsAdapter)", e);
                 e.printStackTrace();
             }
-            if (isSuccess) {
+            if (showAlert) {
 
                 // An alert that is already showing is reused; otherwise a fresh one is built, so
                 // at most one appears at a time.

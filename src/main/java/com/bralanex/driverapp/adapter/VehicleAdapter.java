@@ -107,10 +107,10 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ViewHold
 
     private class ItemFilter extends Filter {
         @Override
-        protected FilterResults performFiltering(CharSequence chartest) {
+        protected FilterResults performFiltering(CharSequence constraint) {
 
             // Substring match on lowercased text; an empty query keeps every vehicle.
-            String filterString = chartest.toString().toLowerCase();
+            String filterString = constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
 
@@ -140,7 +140,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ViewHold
         }
 
         @Override
-        protected void publishResults(CharSequence chartest, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // originalData is left untouched, so each new query filters the full list again.
             filteredData = (ArrayList<Vehicle>)results.values;
             notifyDataSetChanged();

@@ -18,23 +18,23 @@ import java.util.HashMap;
  */
 public class viewflipper_adapter extends BaseAdapter {
 
-    private HashMap<Integer, DashboardJob> dashboardFragmentArrayList;
+    private HashMap<Integer, DashboardJob> dashboardJobs;
     private Context mContext;
 
     public viewflipper_adapter(Context context, HashMap<Integer, DashboardJob> dataList) {
-        this.dashboardFragmentArrayList = dataList;
+        this.dashboardJobs = dataList;
         mContext = context;
     }
 
     @Override
     public int getCount() {
-        return dashboardFragmentArrayList.size();
+        return dashboardJobs.size();
     }
     @Override
     public Object getItem(int position) {
         // Looks the job up by key equal to position, so keys must run 0 to size-1. A missing key
         // returns null.
-        return dashboardFragmentArrayList.get(position);
+        return dashboardJobs.get(position);
     }
 
     @Override

@@ -442,27 +442,27 @@ public class DBHelper
     /**
      * Returns null when no carrier row has this id. With several rows, the last one wins.
      */
-    public static CarrierPojo fetcCarrierPojoData(int userId)
+    public static CarrierPojo fetcCarrierPojoData(int carrierId)
     {
-        CarrierPojo driverPojo=null;
+        CarrierPojo carrierPojo=null;
         SQLiteDatabase db = null;
         try {
             db = App.getDbConnection().getReadableDatabase();
-            String sql = ("select * from carrier where id=" + userId);
+            String sql = ("select * from carrier where id=" + carrierId);
             Cursor c = db.rawQuery(sql, null);
             Log.d("fetcCarrierPojoData",sql);
             while (c.moveToNext())
             {
-                driverPojo = new CarrierPojo();
-                driverPojo.setId(c.getInt(c.getColumnIndex("id")));
-                driverPojo.setUsDotNo(c.getString(c.getColumnIndex("usdotno")));
-                driverPojo.setAddress1(c.getString(c.getColumnIndex("address1")));
-                driverPojo.setAddress2(c.getString(c.getColumnIndex("address2")));
-                driverPojo.setState(c.getString(c.getColumnIndex("state")));
-                driverPojo.setZip(c.getString(c.getColumnIndex("zip")));
-                driverPojo.setPridatraId(c.getString(c.getColumnIndex("drivewyzeid")));
-                driverPojo.setCarrierName(c.getString(c.getColumnIndex("carriername")));
-                driverPojo.setContactPerson(c.getString(c.getColumnIndex("contactperson")));
+                carrierPojo = new CarrierPojo();
+                carrierPojo.setId(c.getInt(c.getColumnIndex("id")));
+                carrierPojo.setUsDotNo(c.getString(c.getColumnIndex("usdotno")));
+                carrierPojo.setAddress1(c.getString(c.getColumnIndex("address1")));
+                carrierPojo.setAddress2(c.getString(c.getColumnIndex("address2")));
+                carrierPojo.setState(c.getString(c.getColumnIndex("state")));
+                carrierPojo.setZip(c.getString(c.getColumnIndex("zip")));
+                carrierPojo.setPridatraId(c.getString(c.getColumnIndex("drivewyzeid")));
+                carrierPojo.setCarrierName(c.getString(c.getColumnIndex("carriername")));
+                carrierPojo.setContactPerson(c.getString(c.getColumnIndex("contactperson")));
             }
             c.close();
         }catch (Exception e)
@@ -474,7 +474,7 @@ public class DBHelper
                 db.close();
             }
         }
-        return driverPojo;
+        return carrierPojo;
     }
 
     /**

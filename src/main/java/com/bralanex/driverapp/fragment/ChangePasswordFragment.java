@@ -101,10 +101,10 @@ public class ChangePasswordFragment extends Fragment {
             public void onClick(View view) {
                 // The current activity is finished before MainActivity starts, so pressing back
                 // does not return to this screen.
-                Intent iv = new Intent(getActivity(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 if (getActivity() != null)
                     getActivity().finish();
-                startActivity(iv);
+                startActivity(intent);
             }
         });
 

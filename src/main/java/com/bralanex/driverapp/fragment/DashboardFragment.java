@@ -125,20 +125,20 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
         jobLayout = (LinearLayout) root.findViewById(R.id.jobLayout);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             viewFlipper.setVisibility(View.VISIBLE);
-            int i = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
-            Log.d("progressbar##", "" + i);
+            int barWidth = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
+            Log.d("progressbar##", "" + barWidth);
             if (circleProgressView != null) {
-                circleProgressView.setBarWidth(i);
-                circleProgressView.setRimWidth(i);
+                circleProgressView.setBarWidth(barWidth);
+                circleProgressView.setRimWidth(barWidth);
             }
 
         } else {
             viewFlipper.setVisibility(View.GONE);
-            int i = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
-            Log.d("progressbar##", "" + i);
+            int barWidth = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
+            Log.d("progressbar##", "" + barWidth);
             if (circleProgressView != null) {
-                circleProgressView.setBarWidth(i);
-                circleProgressView.setRimWidth(i);
+                circleProgressView.setBarWidth(barWidth);
+                circleProgressView.setRimWidth(barWidth);
             }
         }
         vehicleButton.setOnClickListener(new View.OnClickListener() {
@@ -158,9 +158,9 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
             hintText.setText(R.string.select_vehicle_esp);
         }
         // Get available height in peek stage
-        int i = (int) (getResources().getDimension(R.dimen.peek_height) / getResources().getDisplayMetrics().density);
+        int peekHeight = (int) (getResources().getDimension(R.dimen.peek_height) / getResources().getDisplayMetrics().density);
 
-        Log.d("peekheight", "" + i);
+        Log.d("peekheight", "" + peekHeight);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Log.d("peekheight", metrics.ydpi + " -- " + metrics.heightPixels);
@@ -222,9 +222,9 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                             postList_getVehicle.add(new Pair("authcode", driver.getAuthvalue()));
                             postList_getVehicle.add(new Pair("environment", Utils.getConfigData(getContext())));
                             try {
-                                getVehiclesTask void_getVehiclesTask = new getVehiclesTask();
+                                getVehiclesTask vehiclesTask = new getVehiclesTask();
                                 String postString_getVehicle = CreatePostString.createPostString(postList_getVehicle);
-                                void_getVehiclesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL, postString_getVehicle);
+                                vehiclesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL, postString_getVehicle);
                             } catch (Exception e) {
                                 Log.e("getVehiclesTask#", "" + e.toString());
                             }
@@ -381,8 +381,8 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
         pairs.add(new Pair("utc", UtilDate.getCurrentUTCTime()));
         pairs.add(new Pair("environment", Utils.getConfigData(getContext())));
         String listString = CreatePostString.createPostString(pairs);
-        vehicleSelectedTask void_vehicleSelectedTask = new vehicleSelectedTask();
-        void_vehicleSelectedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL, listString);
+        vehicleSelectedTask selectTask = new vehicleSelectedTask();
+        selectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL, listString);
     }
 
     private void addtoflipper(final Job job) {
@@ -490,25 +490,25 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                         ((MainActivity) getActivity()).viewjobCall(item);
                         break;
                     case R.id.complete:
-                        Job j = (Job) view.getTag();
-                        if (j.getStatus().equals("completed")) {
-                            updateJobStatus("assigned", j.getJob_id());
+                        Job completeJob = (Job) view.getTag();
+                        if (completeJob.getStatus().equals("completed")) {
+                            updateJobStatus("assigned", completeJob.getJob_id());
                         }
                         else {
-                            updateJobStatus("completed", j.getJob_id());
+                            updateJobStatus("completed", completeJob.getJob_id());
                         }
                         break;
                     case R.id.skip:
-                        Job jobs = (Job) view.getTag();
-                        if (jobs.getStatus().equals("skipped"))
-                            updateJobStatus("assigned", jobs.getJob_id());
-                        else if (jobs.getStatus().equals("assigned"))
-                            updateJobStatus("skipped", jobs.getJob_id());
-                        else if(jobs.getStatus().equals("completed")){
-                            updateJobStatus("assigned", jobs.getJob_id());
+                        Job skipJob = (Job) view.getTag();
+                        if (skipJob.getStatus().equals("skipped"))
+                            updateJobStatus("assigned", skipJob.getJob_id());
+                        else if (skipJob.getStatus().equals("assigned"))
+                            updateJobStatus("skipped", skipJob.getJob_id());
+                        else if(skipJob.getStatus().equals("completed")){
+                            updateJobStatus("assigned", skipJob.getJob_id());
                         }
-                        else if(jobs.getStatus().equals("other")){
-                            updateJobStatus("assigned", jobs.getJob_id());
+                        else if(skipJob.getStatus().equals("other")){
+                            updateJobStatus("assigned", skipJob.getJob_id());
                         }
                         break;
                 }
@@ -558,12 +558,12 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
             jobName.setText(job.getJob_title());
             try {
                 if (!job.getStart().equals("")) {
-                    String str = job.getStart().toString();
-                    Date employe_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str);
+                    String dateTime = job.getStart().toString();
+                    Date employe_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
                     String outTime1;
                     outTime1 = new SimpleDateFormat("hh:mm aa").format(employe_time);
-                    str = job.getEnd();
-                    employe_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str);
+                    dateTime = job.getEnd();
+                    employe_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
                     job_time.setText(outTime1 + "-" + new SimpleDateFormat("hh:mm aa").format(employe_time));
                 }
             } catch (ParseException e) {
@@ -574,8 +574,8 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
             try {
                 if (!job.getStart().equals("")) {
 
-                    String str = job.getStart().toString();
-                    Date employe_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str);
+                    String dateTime = job.getStart().toString();
+                    Date employe_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
                     String outTime1;
                     outTime1 = new SimpleDateFormat("dd MMM yyyy hh:mm aa").format(employe_time);
                     job_started_time.setText(outTime1);
@@ -682,8 +682,8 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
             String[] urls = context.getResources().getStringArray(R.array.url);
             String currentserver = pref.getString("currentServer", "");
             if (Utils.isValidUrl(currentserver, urls)) {
-                String updateJobStatusURL;
-                updateJobStatusURL = urls[0] + context.getString(R.string.jobByIdurl);
+                String jobByIdURL;
+                jobByIdURL = urls[0] + context.getString(R.string.jobByIdurl);
                 List<Pair> paramsList = new ArrayList<Pair>();
                 paramsList.add(new Pair("serveruserid",pref.getInt("tz_customer_id", 0)));
                 paramsList.add(new Pair("timezone", pref.getString("timezone", "0")));
@@ -692,11 +692,11 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
                 paramsList.add(new Pair("jobid", job_id));
                 paramsList.add(new Pair("environment", Utils.getConfigData(getContext())));
                 Log.d("DashTask", "paramsList size--" + paramsList.size());
-                Log.d("DashTask", "updateJobStatusURL--" + updateJobStatusURL);
+                Log.d("DashTask", "updateJobStatusURL--" + jobByIdURL);
                 List<Pair> url = new ArrayList<Pair>();
-                url.add(new Pair("url", updateJobStatusURL));
-                CurrentJobByIDTaskFormPost currentJobTaskFormPost = new CurrentJobByIDTaskFormPost();
-                currentJobTaskFormPost.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url, paramsList);
+                url.add(new Pair("url", jobByIdURL));
+                CurrentJobByIDTaskFormPost jobByIdTask = new CurrentJobByIDTaskFormPost();
+                jobByIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url, paramsList);
             }
 
         } else {
@@ -1228,20 +1228,20 @@ public class DashboardFragment extends Fragment implements VehicleSelect {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             if (viewFlipper != null) viewFlipper.setVisibility(View.GONE);
-            int i = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
-            Log.d("progressbar##", "" + i);
+            int barWidth = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
+            Log.d("progressbar##", "" + barWidth);
             if (circleProgressView != null) {
-                circleProgressView.setBarWidth(i);
-                circleProgressView.setRimWidth(i);
+                circleProgressView.setBarWidth(barWidth);
+                circleProgressView.setRimWidth(barWidth);
             }
 
         } else {
             viewFlipper.setVisibility(View.VISIBLE);
-            int i = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
-            Log.d("progressbar##", "" + i);
+            int barWidth = (int) (getResources().getDimension(R.dimen.barwidth) / getResources().getDisplayMetrics().density);
+            Log.d("progressbar##", "" + barWidth);
             if (circleProgressView != null) {
-                circleProgressView.setBarWidth(i);
-                circleProgressView.setRimWidth(i);
+                circleProgressView.setBarWidth(barWidth);
+                circleProgressView.setRimWidth(barWidth);
             }
         }
         Log.d("onConfigurationChanged","called");

@@ -316,15 +316,15 @@ public class Driver extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             if(getActivity() != null && !getActivity().isFinishing() && pdia != null && pdia.isShowing()) {
                 pdia.dismiss();
             }
-            Log.d("updateDriverTask--","Response--"+s);
+            Log.d("updateDriverTask--","Response--"+result);
 
             // The success dialog and local write happen only when the parsed "result" equals
             // "success"; the dialog only while the screen is still attached.
-            if (!Utils.isEmpty(s) && Utils.getResponse(s).get("result").toString().equals("success")) {
+            if (!Utils.isEmpty(result) && Utils.getResponse(result).get("result").toString().equals("success")) {
                 if (getActivity() != null) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                     alertDialog.setMessage(getActivity().getString(pref.getString("language", "0").equals("0") ? R.string.success_update : R.string.success_update_esp));
@@ -405,7 +405,7 @@ public class Driver extends Fragment {
         @Override
         protected void onPostExecute(String response) {
             // Empty-string defaults mean a missing key is stored as an empty value, not null.
-            String uname="",fname="",lname="";
+            String emailAddress="",fname="",lname="";
             super.onPostExecute(response);
 
             // The dialog is cancelled before the null-response return, so it closes even when the
@@ -429,17 +429,17 @@ public class Driver extends Fragment {
                 // Both key spellings are read. When both are present, the plain "email" key is
                 // checked second, so its value wins.
                 if(hashMap.containsKey("email "))
-                    uname = Utils.getData(hashMap.get("email "),"");
+                    emailAddress = Utils.getData(hashMap.get("email "),"");
                 if(hashMap.containsKey("email"))
-                    uname = Utils.getData(hashMap.get("email"),"");
+                    emailAddress = Utils.getData(hashMap.get("email"),"");
 
                 DriverPojo driver = new DriverPojo();
                 driver.setFirstName(fname);
                 driver.setLastName(lname);
-                driver.setEmail(uname);
+                driver.setEmail(emailAddress);
                 driver.setId(DBHelper.getLoggedinUserid());
                 Log.d("driver--","--"+response);
-                Log.d("driver--","--"+fname+" "+lname+" "+uname);
+                Log.d("driver--","--"+fname+" "+lname+" "+emailAddress);
 
                 //saving in the database
                 DBHelper.updateDriverDetails(driver);

@@ -144,11 +144,11 @@ public class FeedbackFragment extends Fragment{
             }
 
             @Override
-            protected String doInBackground(List<Pair>... retailerParams) {
+            protected String doInBackground(List<Pair>... params) {
                 String response = null;
                 try {
                     // Any failure is only logged, and null is passed on to onPostExecute.
-                    response = CustomHttpClientPost.executeHttpPost(retailerParams[0].get(0).second.toString(), retailerParams[1]);
+                    response = CustomHttpClientPost.executeHttpPost(params[0].get(0).second.toString(), params[1]);
                 } catch (Exception e) {
                     Log.e("error", "Http connection issue in FeedbackFragment", e);
                     e.printStackTrace();
@@ -157,11 +157,11 @@ public class FeedbackFragment extends Fragment{
             }
 
             @Override
-            protected void onPostExecute(String retailerResponse) {
-                Log.d("SaveFeedbackTask--", "--" + retailerResponse + "--" + pref.getString("language", "0").equals("0"));
+            protected void onPostExecute(String result) {
+                Log.d("SaveFeedbackTask--", "--" + result + "--" + pref.getString("language", "0").equals("0"));
                 // UI work is skipped when the host activity is gone or finishing.
                 if(getActivity()!=null && !getActivity().isFinishing()) {
-                    Utils.LocalLoggingAndRemoteLogging("SaveFeedbackTask API Response:",retailerResponse);
+                    Utils.LocalLoggingAndRemoteLogging("SaveFeedbackTask API Response:",result);
 
                     try {
                         if (pdia != null)
@@ -169,10 +169,10 @@ public class FeedbackFragment extends Fragment{
 
                         // A null or non-JSON response throws here and lands in the catch below, so
                         // the failure toast shows and the typed review and rating stay in place.
-                        JSONObject retailerList = new JSONObject(retailerResponse);
+                        JSONObject jsonObject = new JSONObject(result);
                         // The status must be a JSON boolean true; a string "true" or any other
                         // value counts as failure.
-                        if (retailerList.get("status").equals(true)) {
+                        if (jsonObject.get("status").equals(true)) {
                             Toast.makeText(getContext(),pref.getString("language", "0").equals("0") ? getString(R.string.str_feedback_success) : getString(R.string.str_feedback_success_esp),Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getContext(),pref.getString("language", "0").equals("0") ? getString(R.string.str_feedback_unsuccess) : getString(R.string.str_feedback_unsuccess_esp),Toast.LENGTH_LONG).show();

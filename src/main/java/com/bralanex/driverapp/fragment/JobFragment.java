@@ -359,7 +359,7 @@ public class JobFragment extends Fragment implements Expandable_click {
      */
     private ViewGroup getView(Job job) throws ParseException {
         ViewGroup view = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.startscreen1layout, viewFlipper, false);
-        TextView textView = view.findViewById(R.id.attachment);
+        TextView attachmentText = view.findViewById(R.id.attachment);
         TextView barcodeText = view.findViewById(R.id.barcode);
         order_id1 = view.findViewById(R.id.order_id);
         duedate1 = view.findViewById(R.id.duedate);
@@ -390,7 +390,7 @@ public class JobFragment extends Fragment implements Expandable_click {
 
         mark_complete.setText((pref.getString("language", "0").equals("0")) ? R.string.mark_complete : R.string.mark_complete_esp);
         skip.setText((pref.getString("language", "0").equals("0")) ? R.string.skip : R.string.skip_esp);
-        textView.setText((pref.getString("language", "0").equals("0")) ? R.string.attachments : R.string.attachments_esp);
+        attachmentText.setText((pref.getString("language", "0").equals("0")) ? R.string.attachments : R.string.attachments_esp);
         barcodeText.setText((pref.getString("language", "0").equals("0")) ? R.string.barcodes : R.string.barcodes_esp);
 
         // Both start disabled; the status checks below enable them.
@@ -591,7 +591,7 @@ public class JobFragment extends Fragment implements Expandable_click {
             if (job.getJobImagePojo() != null && job.getJobImagePojo().getImage_id() != null) {
 
                 if (job.getJobImagePojo().getImage_id().size() != 0) {
-                    textView.setText(textView.getText().toString() + " (" + job.getJobImagePojo().getImage_id().size() + ")");
+                    attachmentText.setText(attachmentText.getText().toString() + " (" + job.getJobImagePojo().getImage_id().size() + ")");
                     recyclerViewImage.setVisibility(View.VISIBLE);
                     noattachment.setVisibility(View.GONE);
                     setImageDetailsToAdapter(job.getJobImagePojo(), recyclerViewImage);
@@ -1014,11 +1014,11 @@ public class JobFragment extends Fragment implements Expandable_click {
                 if (attachment_job != null) {
                     JobImagePojo imagePOJO = attachment_job.getJobImagePojo();
                     if (imagePOJO != null) {
-                        ArrayList<String> real_name = imagePOJO.getDisplay_name();
-                        if (real_name != null) {
+                        ArrayList<String> displayNames = imagePOJO.getDisplay_name();
+                        if (displayNames != null) {
                             // Duplicates are judged only by file name against the display names
                             // already on the job; case and content are not compared.
-                            isDuplicate = real_name.contains(current_acc_name);
+                            isDuplicate = displayNames.contains(current_acc_name);
                         }
                     }
 
@@ -1493,8 +1493,8 @@ public class JobFragment extends Fragment implements Expandable_click {
                                 // An end of 17:00:00 becomes "05:00 PM" in the due date. A parse
                                 // failure is only logged and keeps "Today".
                                 Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(job.getEnd());
-                                SimpleDateFormat sm = new SimpleDateFormat("MMM dd yyyy hh:mm aa");
-                                job.setDueDate(sm.format(date));
+                                SimpleDateFormat dueDateFormat = new SimpleDateFormat("MMM dd yyyy hh:mm aa");
+                                job.setDueDate(dueDateFormat.format(date));
 
 
                             } catch (Exception ex) {
@@ -1691,16 +1691,16 @@ public class JobFragment extends Fragment implements Expandable_click {
         Log.d("jobString", "InflateScanLayout: ");
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.scanbarcode_layout, null);
-        TextView title1 = layout.findViewById(R.id.scan_layout_title);
-        TextView title2 = layout.findViewById(R.id.barcodeText);
+        TextView scanTitle = layout.findViewById(R.id.scan_layout_title);
+        TextView barcodeLabel = layout.findViewById(R.id.barcodeText);
         // One-element array so the anonymous classes can store the scanned value.
         final String barcodeData[] = new String[1];
         ImageView close = layout.findViewById(R.id.close);
         Button send = layout.findViewById(R.id.send);
 
 
-        title1.setText((pref.getString("language", "0").equals("0")) ? R.string.scan_barcode : R.string.scan_barcode_esp);
-        title2.setText((pref.getString("language", "0").equals("0")) ? R.string.barcode : R.string.barcode_esp);
+        scanTitle.setText((pref.getString("language", "0").equals("0")) ? R.string.scan_barcode : R.string.scan_barcode_esp);
+        barcodeLabel.setText((pref.getString("language", "0").equals("0")) ? R.string.barcode : R.string.barcode_esp);
         send.setText((pref.getString("language", "0").equals("0")) ? R.string.send : R.string.send_esp);
 
         android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getContext());
@@ -2028,17 +2028,17 @@ public class JobFragment extends Fragment implements Expandable_click {
 
                 } else {
                     Log.d("hasAlPermissionsGranted", "--" + "Denied 1");
-                    boolean goToSettings = false;
-                    // goToSettings ends up holding the rationale flag of the last permission in
+                    boolean showRationale = false;
+                    // showRationale ends up holding the rationale flag of the last permission in
                     // the array. true requests again; false shows a toast.
                     for (String permission : permissions) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            goToSettings = shouldShowRequestPermissionRationale(permission);
+                            showRationale = shouldShowRequestPermissionRationale(permission);
                         }
 
                     }
-                    if (goToSettings) {
+                    if (showRationale) {
                         ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1);
                     } else {
                         Toast.makeText(context, getString((pref.getString("language", "0").equals("0")) ? R.string.permission_denied : R.string.permission_denied_esp), Toast.LENGTH_SHORT).show();

@@ -334,15 +334,15 @@ public class MapFragment extends Fragment {
 
         if (Utils.isNetworkAvailable(context)) {
 
-            String versions[] = context.getResources().getStringArray(R.array.url);
+            String urls[] = context.getResources().getStringArray(R.array.url);
 
             // The stored server must pass Utils.isValidUrl against the url array, but the request
             // always goes to the first entry. If the check fails, nothing is sent and the progress
             // dialog stays up until onDestroy.
-            String currentVersion = pref.getString("currentServer", "");
+            String currentServer = pref.getString("currentServer", "");
 
-            if (Utils.isValidUrl(currentVersion, versions)) {
-                String url = versions[0] + context.getString(R.string.getJobsForMapurl);
+            if (Utils.isValidUrl(currentServer, urls)) {
+                String url = urls[0] + context.getString(R.string.getJobsForMapurl);
 
                 List<Pair> paramsList = new ArrayList<>();
 
@@ -362,13 +362,13 @@ public class MapFragment extends Fragment {
                 Log.d("jobTask", "paramsList--" + paramsList.size() + " params");
                 Log.d("jobTask", "URL--" + url);
 
-                List<Pair> paramsList2 = new ArrayList<>();
-                paramsList2.add(new Pair("url", url));
+                List<Pair> urlParams = new ArrayList<>();
+                urlParams.add(new Pair("url", url));
 
                 // The task reads its arguments by position: params[0] holds only the url pair, and
                 // params[1] holds the form fields. The thread pool executor keeps the task from
                 // queuing behind other AsyncTasks on the default serial executor.
-                new GetJobForMapTaskFormPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{paramsList2, paramsList});
+                new GetJobForMapTaskFormPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{urlParams, paramsList});
             }
         } else {
 
@@ -467,8 +467,8 @@ public class MapFragment extends Fragment {
 
                     }
                     noResponse = false;
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 if (noResponse) {
@@ -596,7 +596,7 @@ public class MapFragment extends Fragment {
         //Loop through each job object to add marker to the map
         double lat = 0, lng = 0;
         int i = 0;
-        boolean b = false;
+        boolean markerAdded = false;
         double latSum = 0, lngSum = 0;
         LatLng point = null;
 
@@ -631,7 +631,7 @@ public class MapFragment extends Fragment {
 
             builder.include(point);
 
-            b = true;
+            markerAdded = true;
 
         }
 
@@ -646,7 +646,7 @@ public class MapFragment extends Fragment {
         }
 
 
-        if(b) {
+        if(markerAdded) {
             cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
             googleMap.moveCamera(cu);
             // This reads the zoom the fit gave. Above 19, the fit is replaced by the average

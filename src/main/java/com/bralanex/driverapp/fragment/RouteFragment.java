@@ -156,10 +156,10 @@ public class RouteFragment extends Fragment {
 
         if (Utils.isNetworkAvailable(context)) {
 
-            String[] versions = context.getResources().getStringArray(R.array.url);
+            String[] urls = context.getResources().getStringArray(R.array.url);
 
-            if (Utils.isValidUrl(pref.getString("currentServer", ""), versions)) {
-                String url = versions[0] + context.getString(R.string.getJobListurl);
+            if (Utils.isValidUrl(pref.getString("currentServer", ""), urls)) {
+                String url = urls[0] + context.getString(R.string.getJobListurl);
                 String[] range = getDateRange(dayString, context);
 
                 List<Pair> paramsList = new ArrayList<>();

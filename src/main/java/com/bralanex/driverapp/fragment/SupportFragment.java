@@ -136,7 +136,7 @@ public class SupportFragment extends Fragment {
      * When the stored server URL is not accepted by Utils.isValidUrl against R.array.url, nothing
      * is sent and no message is shown.
      */
-    private void sendSupportMail(String s, String s1, String s2) {
+    private void sendSupportMail(String fromAddress, String subjectText, String message) {
         String serverURL = pref.getString("currentServer", "");
         if (Utils.isValidUrl(serverURL,getResources().getStringArray(R.array.url))) {
             String url = serverURL + getString(R.string.supportURL);
@@ -147,15 +147,15 @@ public class SupportFragment extends Fragment {
             nameValuePairs.add(new Pair("serveruserid", id));
             nameValuePairs.add(new Pair("authcode", authCode));
             nameValuePairs.add(new Pair("deviceid", SplashScreenActivity.device_Identifier));
-            nameValuePairs.add(new Pair("from", s));
-            nameValuePairs.add(new Pair("subject", s1));
-            nameValuePairs.add(new Pair("message", s2));
+            nameValuePairs.add(new Pair("from", fromAddress));
+            nameValuePairs.add(new Pair("subject", subjectText));
+            nameValuePairs.add(new Pair("message", message));
             nameValuePairs.add(new Pair("environment", Utils.getConfigData(getContext())));
             // The URL goes in the first list and the form fields in the second. doInBackground
             // reads them by that position, so the argument order must stay.
-            List  nameValuePairs1 = new ArrayList<>();
-            nameValuePairs1.add(new Pair<>("url",url));
-            new SendSupportMailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,nameValuePairs1, nameValuePairs);
+            List  urlList = new ArrayList<>();
+            urlList.add(new Pair<>("url",url));
+            new SendSupportMailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,urlList, nameValuePairs);
         }
     }
 
@@ -198,10 +198,10 @@ public class SupportFragment extends Fragment {
                     // A null or non-JSON result throws here; the catch shows the failure toast
                     // and the fields are not cleared.
                     JSONObject jsonObject = new JSONObject(result);
-                    Object statusInString = jsonObject.get("status");
+                    Object status = jsonObject.get("status");
                     // Only a JSON boolean true counts as success. A string "true" or the number 1
                     // shows the failure toast.
-                    if (statusInString.equals(true))
+                    if (status.equals(true))
                         Toast.makeText(getContext(), pref.getString("language","0").equals("0")?getString(R.string.str_support_success):getString(R.string.str_support_success_esp), Toast.LENGTH_LONG).show();
                     else
                         Toast.makeText(getContext(), pref.getString("language","0").equals("0")?getString(R.string.str_support_unsuccess):getString(R.string.str_support_unsuccess_esp), Toast.LENGTH_LONG).show();

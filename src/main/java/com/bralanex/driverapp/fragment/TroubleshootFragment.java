@@ -1128,8 +1128,8 @@ public class TroubleshootFragment extends Fragment {
 
 
          ArrayList<String> file_name = new ArrayList<>();
-         public DBDump(ArrayList<String> file_name1){
-             this.file_name = file_name1;
+         public DBDump(ArrayList<String> file_name){
+             this.file_name = file_name;
          }
 
          @Override

@@ -136,8 +136,8 @@ public class ViewImageFragment extends Fragment {
         else {
             // A language value of "0" picks the default string; any other value picks the _esp
             // variant.
-            int language = pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp;
-            Toast.makeText(context, language, Toast.LENGTH_SHORT).show();
+            int messageId = pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp;
+            Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(context, LoginActivity.class);
             // CLEAR_TASK with NEW_TASK leaves the login screen as the only activity in the task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -143,8 +143,8 @@ public class ViewImageFragment_bitmap extends Fragment implements View.OnTouchLi
         else {
             // A language value of "0" chooses the default text, and any other value chooses the
             // _esp text.
-            int language = pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp;
-            Toast.makeText(context, language, Toast.LENGTH_SHORT).show();
+            int messageId = pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp;
+            Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(context, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);

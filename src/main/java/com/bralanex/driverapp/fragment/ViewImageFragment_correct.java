@@ -152,13 +152,13 @@ public class ViewImageFragment_correct extends Fragment {
                 params.add(new Pair<>("realfilename", realName));
                 params.add(new Pair<>("authcode", pref.getString("authcode", "")));
 
-                List postPair = new ArrayList();
+                List urlParams = new ArrayList();
 
-                postPair.add(new Pair<>("url", urlNew));
+                urlParams.add(new Pair<>("url", urlNew));
                 CurrentImageTaskFormPost showCImageForm = new CurrentImageTaskFormPost();
                 // execute() runs the per-image requests one after another, so responses, and the
                 // children they add, follow loop order.
-                showCImageForm.execute(postPair, params);
+                showCImageForm.execute(urlParams, params);
             }
         } else {
             Toast.makeText(context, pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp, Toast.LENGTH_SHORT).show();
@@ -198,10 +198,10 @@ public class ViewImageFragment_correct extends Fragment {
         protected String doInBackground(List<Pair>... params) {
 
 
-            String xml = null;
+            String result = null;
             try {
 
-                xml = CustomHttpClientPost.executeHttpRequest(params[0].get(0).second.toString(), params[1]);
+                result = CustomHttpClientPost.executeHttpRequest(params[0].get(0).second.toString(), params[1]);
 
             } catch (Exception e) {
 
@@ -209,7 +209,7 @@ public class ViewImageFragment_correct extends Fragment {
                 e.printStackTrace();
             }
 
-            return xml;
+            return result;
         }
 
 

@@ -152,16 +152,16 @@ public class ViewImageFragment_glide extends Fragment implements View.OnTouchLis
                 params.add(new Pair<>("realfilename", realName));
                 params.add(new Pair<>("authcode",pref.getString("authcode","")));
 
-                List postPair = new ArrayList();
+                List urlParams = new ArrayList();
 
-                postPair.add(new Pair<>("url", urlNew));
+                urlParams.add(new Pair<>("url", urlNew));
 
 
 
                 CurrentImageTaskFormPost showCImageForm = new CurrentImageTaskFormPost();
                 // AsyncTask.execute runs tasks one after another, so children are added in loop
                 // order.
-                showCImageForm.execute(postPair,params);
+                showCImageForm.execute(urlParams,params);
 
 
         }

@@ -124,11 +124,11 @@ public class ViewImageFragment_webview extends Fragment {
         SharedPreferences pref = ctx.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (Utils.isNetworkAvailable(ctx)) {
-            String[] url = ctx.getResources().getStringArray(R.array.url);
-            boolean urlConnectivity = Utils.isValidUrl(pref.getString("currentServer", ""), url);
-            if (urlConnectivity) {
-                String imagePath = pref.getString("currentServer", "") + ctx.getString(R.string.FetchImageurl);
-                String realname = (String) selectedjob.getJobImagePojo().getReal_name().get(imagePosition);
+            String[] urls = ctx.getResources().getStringArray(R.array.url);
+            boolean validServer = Utils.isValidUrl(pref.getString("currentServer", ""), urls);
+            if (validServer) {
+                String url = pref.getString("currentServer", "") + ctx.getString(R.string.FetchImageurl);
+                String realname = selectedjob.getJobImagePojo().getReal_name().get(imagePosition);
                 List<Pair> param_form_data = new ArrayList<>();
                 // A missing customer id is sent as 0 and a missing auth code as "".
                 param_form_data.add(new Pair("serveruserid", pref.getInt("tz_customer_id", 0)));
@@ -136,13 +136,13 @@ public class ViewImageFragment_webview extends Fragment {
                 param_form_data.add(new Pair("realfilename", realname));
                 param_form_data.add(new Pair("authcode", pref.getString("authcode", "")));
 
-                List<Pair> apiPostData = new ArrayList<>();
+                List<Pair> urlParams = new ArrayList<>();
                 // The endpoint travels as the first pair of the first list. doInBackground reads
                 // it from lists[0].get(0).second and posts lists[1] as the form data.
-                apiPostData.add(new Pair("url", imagePath));
+                urlParams.add(new Pair("url", url));
 
                 // execute() runs the fetches one after another, so pages are added by index.
-                new CurrentImageTaskFormPost().execute(apiPostData, param_form_data);
+                new CurrentImageTaskFormPost().execute(urlParams, param_form_data);
             }
         } else {
             // Language "0" selects the default strings; any other value selects the _esp variants.
@@ -229,26 +229,26 @@ public class ViewImageFragment_webview extends Fragment {
 
         @Override
         protected String doInBackground(List<Pair>... lists) {
-            String inputstream = null;
+            String result = null;
             try {
-                inputstream = CustomHttpClientPost.executeHttpRequest(lists[0].get(0).second.toString(), lists[1]);
+                result = CustomHttpClientPost.executeHttpRequest(lists[0].get(0).second.toString(), lists[1]);
 
             } catch (Exception e) {
                 Log.e("error", "Date format issue in ViewImageFragment", e);
                 e.printStackTrace();
             }
             // Returns null when the request throws; onPostExecute treats that as a failed fetch.
-            return inputstream;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            Log.d("FetchImageTask-", "Response--showing " + s);
+        protected void onPostExecute(String result) {
+            Log.d("FetchImageTask-", "Response--showing " + result);
             // Skips all view work once the fragment is detached or its activity is finishing.
             if (getActivity() != null && !getActivity().isFinishing()) {
                 // Null, empty, or any body containing "status":false counts as a failure. It is
                 // logged, and the not-found picture takes its page.
-                if (s != null && !s.equals("") && !s.contains("\"status\":false")) {
+                if (result != null && !result.equals("") && !result.contains("\"status\":false")) {
                     final WebView webView = new WebView(getContext());
                     webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     webView.getSettings().setLoadWithOverviewMode(true);
@@ -284,7 +284,7 @@ public class ViewImageFragment_webview extends Fragment {
 
 
                     // The response itself is the address to load, not image bytes.
-                    webView.loadUrl(s);
+                    webView.loadUrl(result);
 
                     // With one image there is nothing to wait for, so the page is shown at once
                     // and the dialog closes after 500 ms.

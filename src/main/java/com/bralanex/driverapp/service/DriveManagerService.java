@@ -222,7 +222,7 @@ public class DriveManagerService extends Service
         }
     }
 
-    public static void updateNotificationText(String x, Context context) {
+    public static void updateNotificationText(String notificationText, Context context) {
         Intent notificationIntent = new Intent(context, SplashScreenActivity.class);
 
         notificationIntent.setAction("action.Pridatra_ACTIVITY");
@@ -233,12 +233,11 @@ public class DriveManagerService extends Service
         // below and replaces the flagged one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newintent, 0);
         String notificationTitle = context.getString(R.string.notification_title);
-        String notificationText = x;
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
         nb = new NotificationCompat.Builder(context, PRIDATRA_CHANNEL_ID)
-                .setStyle(bigTextStyle.bigText(x))
+                .setStyle(bigTextStyle.bigText(notificationText))
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
                 .setOnlyAlertOnce(true)
@@ -252,10 +251,10 @@ public class DriveManagerService extends Service
                 .setOngoing(true);
         if (nb != null) {
             nb.setStyle(bigTextStyle);
-            nb.setContentText(x);
+            nb.setContentText(notificationText);
             nb.setOnlyAlertOnce(true);
             nb.setContentIntent(pendingIntent);
-            bigTextStyle.bigText(x);
+            bigTextStyle.bigText(notificationText);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 // This posts under the foreground notification's id, so it updates that
@@ -280,9 +279,9 @@ public class DriveManagerService extends Service
             int currentVehiccleId = DBHelper.getDriverVehicle();
             Vehicle v = DBHelper.getVehicleData(currentVehiccleId);
             int loggedinUserid = DBHelper.getLoggedinUserid();
-            DriverPojo descell = DBHelper.fetchDriverData(loggedinUserid);
+            DriverPojo driver = DBHelper.fetchDriverData(loggedinUserid);
             String url = "https://eventbus.example/bus/eventrepl/";
-            if (v != null && descell != null) {
+            if (v != null && driver != null) {
 
                 // The test event bus is used only when the config value is "test" in any letter
                 // case. Every other value uses the production URL.
@@ -295,7 +294,7 @@ public class DriveManagerService extends Service
                     credentialEntity.setToken(utilsObj.decrypt(v.getPridatraSecuritycode()));
 
                     vehicleEntity.setId(utilsObj.decrypt(v.getPridatraVehicleId()));
-                    driverEntity.setId(utilsObj.decrypt(descell.getPridatraId()));
+                    driverEntity.setId(utilsObj.decrypt(driver.getPridatraId()));
 
                     entityInfo.setCredential(credentialEntity);
 

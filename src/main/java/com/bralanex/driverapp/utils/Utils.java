@@ -208,11 +208,11 @@ public class Utils {
         return lstVehicle;
     }
 
-    public static String getData(Object input, String d) {
-        if (d == null)
-            d = "";
+    public static String getData(Object input, String defaultValue) {
+        if (defaultValue == null)
+            defaultValue = "";
         if (input == null || input.equals("") || (input.equals("null")))
-            return d;
+            return defaultValue;
         return input.toString();
     }
 
@@ -337,7 +337,7 @@ public class Utils {
                 return;
             }
             User objUser;
-            String fullpath = "";
+            String payload = "";
             ArrayList<Pair<String, String>> reqParams = new ArrayList<Pair<String, String>>();
             if (DBHelper.isPridatraEnabled()) {
                 DriverPojo objDriver = DBHelper.fetchDriverData(DBHelper.getLoggedinUserid());
@@ -357,12 +357,11 @@ public class Utils {
             for (Pair pair : reqParams) {
                 // keep the auth code out of the log
                 Object value = "authcode".equals(pair.first) ? "***" : pair.second;
-                String ss = pair.first + "::" + value + "###";
-                fullpath = fullpath.concat(ss);
+                payload = payload.concat(pair.first + "::" + value + "###");
             }
             String screenshotUrl = App.getContext().getString(R.string.screenshotUrl);
             Log.d("ScreenshotUpload", screenshotUrl);
-            Log.d("ScreenshotUpload", "payload: " + fullpath);
+            Log.d("ScreenshotUpload", "payload: " + payload);
             String request = CreatePostString.createPostString(reqParams);
             saveAccidentImage asyncTask = new saveAccidentImage();
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{screenshotUrl, request, imagepath});
@@ -509,8 +508,8 @@ public class Utils {
         }
     }
 
-    public static boolean isValidVehicle(Vehicle obj) {
-        if (obj != null && !isEmpty(obj.getPridatraVehicleId()) && !isEmpty(obj.getDrivewyzecredentialid()) && obj.getVehiclePridatraStatus() != 0)
+    public static boolean isValidVehicle(Vehicle vehicle) {
+        if (vehicle != null && !isEmpty(vehicle.getPridatraVehicleId()) && !isEmpty(vehicle.getDrivewyzecredentialid()) && vehicle.getVehiclePridatraStatus() != 0)
             return true;
         return false;
     }
